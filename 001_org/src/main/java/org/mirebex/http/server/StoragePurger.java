@@ -184,7 +184,7 @@ public class StoragePurger extends CommandLineHelper {
 			//get the server context
 			String contextFilename = 
 				getParamPrompt(args, "-c", "Please insert the server context xml file path: ");
-			ServerContext ctx = AContext.loadFromFile(contextFilename,ServerContext.class, true);
+			ServerContext ctx = (ServerContext) AContext.loadFromFile(contextFilename,ServerContext.class, true);
 			String adm = getParamPrompt(args, "-u", "Please insert the server administrator userid: ");
 			String pwd = getPassword(args, "-p", "Please insert the server administrator password: ");
 			if(!ctx.checkAdmin(adm, pwd)) throw new GeneralSecurityException("Password not valid");

@@ -49,7 +49,7 @@ public class AdminTask extends Task {
             
             if(method.equals("GET") && targets[2].equals("refresh")){
             	if(rp.isAdmin){
-		            ServerContext tmpctx = AContext.loadFromFile(ctx.lastFilename, ServerContext.class);
+		            ServerContext tmpctx = (ServerContext) AContext.loadFromFile(ctx.lastFilename, ServerContext.class);
 		            ctx.setAdmins(tmpctx.getAdmins());
 		            ctx.setMonitorAgeDays(tmpctx.getMonitorAgeDays());
 		            body.print(

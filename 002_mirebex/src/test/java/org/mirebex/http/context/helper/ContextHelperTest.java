@@ -1,0 +1,65 @@
+package org.mirebex.http.context.helper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.mirebex.http.context.AContext;
+import org.mirebex.http.exception.OwnerException;
+
+public class ContextHelperTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void newEncDecAndReloadWithPassword() throws Exception {
+		String file = new File(tmp.getRoot(), "server.xml").getPath();
+
+		ContextHelper.main(new String[] { "-new", "-srv", "-c", file, "-p", "secret" });
+		ServerContext ctx = (ServerContext) AContext.loadFromFile(file, ServerContext.class);
+		ctx.checkAndSetPwd("secret");
+		assertEquals("localhost", ctx.getHost());
+		assertEquals(8080, ctx.getPort());
+		assertEquals("password", ctx.getAdmins().get(0).getAccountPwd());
+
+		ContextHelper.main(new String[] { "-enc", "-srv", "-c", file, "-p", "secret" });
+		String onDisk = new String(Files.readAllBytes(new File(file).toPath()), "UTF-8");
+		assertFalse(onDisk.contains(">password<"));
+		ServerContext raw = (ServerContext) AContext.loadFromFile(file, ServerContext.class, false);
+		assertNotEquals("password", raw.getAdmins().get(0).getAccountPwd());
+		ctx = (ServerContext) AContext.loadFromFile(file, ServerContext.class);
+		assertTrue(ctx.isEncryptPwdAtRest());
+		assertEquals("password", ctx.getAdmins().get(0).getAccountPwd());
+		assertTrue(new File(file + ".bak").exists());
+
+		ContextHelper.main(new String[] { "-dec", "-srv", "-c", file, "-p", "secret" });
+		onDisk = new String(Files.readAllBytes(new File(file).toPath()), "UTF-8");
+		assertTrue(onDisk.contains(">password<"));
+
+		ctx = (ServerContext) AContext.loadFromFile(file, ServerContext.class);
+		try {
+			ctx.checkAndSetPwd("wrong");
+			fail("a wrong password was accepted");
+		} catch (OwnerException expected) {
+		}
+	}
+
+	@Test
+	public void newClientProfile() throws Exception {
+		String file = new File(tmp.getRoot(), "profile.xml").getPath();
+		ContextHelper.main(new String[] { "-new", "-clt", "-c", file, "-p", "pw" });
+		ClientContext ctx = (ClientContext) AContext.loadFromFile(file, ClientContext.class);
+		ctx.checkAndSetPwd("pw");
+		assertEquals("localhost:8080", ctx.getHostAndPort());
+		assertFalse(ctx.isSslProtocol());
+	}
+}
