@@ -172,7 +172,7 @@ public class StoragePurger extends CommandLineHelper {
 			boolean monitor = existParam(args, "-m");
 			boolean trace = existParam(args, "-t");
 			if(!archive && !monitor && !trace){
-				System.out.println("usage: StoragePurger {-a|-m|-t} [-c <server context file>] [-u <adminId>] [-p <password>] [-verbose] [-report <filename>] [-log <filename>]\n");
+				System.out.println("usage: StoragePurger {-a|-m|-t} [-c <server context file>] [-u <adminId>] [-p <password>] [-cp <server context password>] [-force] [-verbose] [-report <filename>] [-log <filename>]\n");
 				System.out.println("-a purges archive dbms and files");
 				System.out.println("-m purges transfer monitoring");
 				System.out.println("-t purges audit tracking");
@@ -189,7 +189,8 @@ public class StoragePurger extends CommandLineHelper {
 			String pwd = getPassword(args, "-p", "Please insert the server administrator password: ");
 			if(!ctx.checkAdmin(adm, pwd)) throw new GeneralSecurityException("Password not valid");
 			
-			if(archive || trace) StorageManager.init(ctx);
+			ctx.checkAndSetPwd(getPassword(args, "-cp", "Please insert the server context password: "));
+			StorageManager.init(ctx);
 						
 			String logname = getParam(args, "-log", null);
 			boolean verbose = existParam(args, "-verbose");
@@ -200,8 +201,8 @@ public class StoragePurger extends CommandLineHelper {
 			String reportFilename = null;
 			if(archive){
 				reportFilename = "a";
-				confirm = getParamPrompt(args, "-force", 
-					"You are going to remove expired files from the archive.%nDo you want to continue? [y|n]");
+				confirm = exitParamPrompt(args, "-force", 
+					"You are going to remove expired files from the archive.%nDo you want to continue? [y|n]","y");
 				if(confirm.equals("y")){
 					report = deleteExpiredArchive(StorageManager.getStorage("recip_"), ctx.getArchivePath(), rp
 							,LoggerManager.createLogger(logname, "StoragePurger"));

@@ -262,6 +262,9 @@ public abstract class AContext
 				// output pretty printed
 				jaxbMarshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
 				jaxbMarshaller.marshal(this, out);
+
+				if(encryptPwdAtRest)
+					elaborateContextPasswords(false);// the live context keeps clear passwords
 		}
 
 		public void saveToFile(String filename,
