@@ -45,7 +45,7 @@ public class EMailer {
 	
 	private void write(PrintWriter writer , String text) {
 		out.println(text);
-		writer.println(text);
+		writer.print(text + "\r\n");// SMTP lines end with CRLF on every platform
 		writer.flush();
 	}
 	
@@ -108,7 +108,7 @@ public class EMailer {
         reply = read(in);        
         // the password is sent without echoing it to the log stream
         out.println("********");
-        writer.println(MSBase64codec.encode(props.getProperty("mail.password").getBytes("UTF-8")));
+        writer.print(MSBase64codec.encode(props.getProperty("mail.password").getBytes("UTF-8")) + "\r\n");
         writer.flush();
         reply = read(in);
         if(reply.toLowerCase().indexOf("235")==-1){

@@ -224,7 +224,8 @@ public class HttpClient {
         connection.setRequestProperty("Range", MSHttpHeader.createRange(ranges));
         connection.setRequestProperty("User", user);
         connection.setRequestProperty("Token", token);
-        connection.setRequestProperty("Jobid", lastJobId);
+        if(lastJobId!=null)
+            connection.setRequestProperty("Jobid", lastJobId);
         connection.setDoInput(true);
         connection.connect();
         extractLastHttpStatus(connection);

@@ -269,6 +269,9 @@ public class ClientContext extends AContext {
 	 * The unit is kilobytes: 1024 KB = 1 MB.
 	 */
 	int defaultChkPointKb = 1024; // 1MB
+	// bound on the field: isSslProtocol and getSslProtocol name the same property, and JAXB would
+	// pair the setter with either getter, depending on the order of the methods
+	@XmlElement
 	String sslProtocol;
 	boolean acceptAnyServerCerts = false;
 	boolean checkServerNameCerts = true;
@@ -352,6 +355,7 @@ public class ClientContext extends AContext {
 	/**
 	 * Never returns null. "NONE" stands for no protocol.
 	 */
+	@XmlTransient
 	public String getSslProtocol() {
 		if (this.sslProtocol == null)
 			return "NONE";
@@ -361,7 +365,6 @@ public class ClientContext extends AContext {
 	/**
 	 * Null is stored as "NONE". Other values are trimmed, so " TLS " is stored as "TLS".
 	 */
-	@XmlElement
 	public void setSslProtocol(final String sslProtocol) {
 		if (sslProtocol == null)
 			this.sslProtocol = "NONE";

@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.security.GeneralSecurityException;
+import java.security.PrivateKey;
 
 import javax.xml.bind.JAXBException;
 
@@ -11,6 +13,10 @@ import org.mirebex.http.context.AContext;
 import org.mirebex.http.exception.MSContextManipulationException;
 import org.mirebex.http.exception.OwnerException;
 import org.mirebex.resource.helper.ResourceHelper;
+import org.mirebex.security.AESEncrypter;
+import org.mirebex.security.SecretKeyWrapper;
+import org.mirebex.security.keystore.MSKeyStoreUtil;
+import org.mirebex.utils.codec.MSBase64codec;
 
 /**
  * Just an helper for creating test case and creating profiles using commandline arguments.
@@ -50,6 +56,18 @@ public class ContextHelper {
 	}
 
 	/**
+	 * The private key of the PKCS12 file as PKCS#8, AES-encrypted under the profile password.
+	 */
+	private static ClientContext.EncPrivKey encryptPrivKey(final String p12, final String p12pwd, final String pwd) throws GeneralSecurityException, IOException {
+		final PrivateKey key = MSKeyStoreUtil.getPrivateKey(null, p12, p12pwd);
+		if (key == null)
+			throw new IOException("no private key in " + p12);
+		final SecretKeyWrapper secret = AESEncrypter.generateSecretKey(pwd);
+		final AESEncrypter aes = new AESEncrypter(secret.key);
+		return new ClientContext.EncPrivKey(MSBase64codec.encode(secret.salt), MSBase64codec.encode(aes.getIV()), MSBase64codec.encode(aes.encrypt(key.getEncoded()), 64));
+	}
+
+	/**
 	 * On error the process exits with <code>10</code> for NullPointerException, <code>11</code> for IOException, <code>12</code> for
 	 * OwnerException, <code>15</code> for generic exception.
 	 * 
@@ -59,7 +77,7 @@ public class ContextHelper {
 	public static void main(final String[] args) throws Exception {
 		// With fewer than two arguments, usage is printed and main returns without an exit code.
 		if (args.length < 2) {
-			System.out.println("usage: ContextHelper -[new|enc|dec] -[srv|clt] -c <context filepath> -p <password>");
+			System.out.println("usage: ContextHelper -[new|enc|dec] -[srv|clt] -c <context filepath> -p <password> [-p12 <PKCS12 file> -p12pwd <PKCS12 password>]");
 			return;
 		}
 		try {
@@ -81,6 +99,9 @@ public class ContextHelper {
 				System.out.println("Operation:\tExample Context creation");
 				final AContext ctx = isServerCtx ? createServerContextExample() : createClientContextExample();
 				ctx.changePwd(null, pwd);
+				final String p12 = CommandLineHelper.getParam(args, "-p12");
+				if (p12 != null && !isServerCtx)
+					((ClientContext) ctx).setKey(encryptPrivKey(p12, CommandLineHelper.getPassword(args, "-p12pwd", "Please Enter PKCS12 Password: "), pwd));
 				ctx.saveToFile(filename, false);
 				System.out.println("Context created:\t" + filename);
 				return;

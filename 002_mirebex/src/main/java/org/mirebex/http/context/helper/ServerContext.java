@@ -44,6 +44,9 @@ public class ServerContext extends AContext {
 	int port;
 
 	String htmlPath;
+	// bound on the field: isSslProtocol and getSslProtocol name the same property, and JAXB would
+	// pair the setter with either getter, depending on the order of the methods
+	@XmlElement
 	String sslProtocol;
 	String keystorePath;
 	String keystorePwd;
@@ -206,6 +209,7 @@ public class ServerContext extends AContext {
 		return false;
 	}
 
+	@XmlTransient
 	public String getSslProtocol() {
 		if (sslProtocol == null) {
 			return "NONE";
@@ -213,7 +217,6 @@ public class ServerContext extends AContext {
 		return sslProtocol;
 	}
 
-	@XmlElement
 	public void setSslProtocol(String sslProtocol) {
 		if (sslProtocol == null) {
 			this.sslProtocol = "NONE";
