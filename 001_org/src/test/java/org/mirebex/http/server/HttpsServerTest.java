@@ -21,22 +21,18 @@ public class HttpsServerTest {
 	@Test
 	public void servesTlsWithAPkcs12KeystoreAndExits6WithoutOne() throws Exception {
 		ServerFixture srv = new ServerFixture();
-		File p12 = new File(srv.dir, "server.p12");
-		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-				"-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost", "-storetype", "PKCS12",
-				"-keystore", p12.getPath(), "-storepass", "p12secret").inheritIO().start();
-		assertEquals(0, keytool.waitFor());
+		File p12 = srv.keystore("localhost");
 
 		ServerContext ctx = srv.load();
 		ctx.setSslProtocol("TLS");
 		ctx.setKeystorePath(new File(srv.dir, "missing.p12").getPath());
 		ctx.saveToFile(false);
-		Object[] res = ServerFixture.runMain(srv.dir, HttpServer.class, "-c", srv.contextFile, "-p", ServerFixture.PWD, "-p12pwd", "p12secret");
+		Object[] res = ServerFixture.runMain(srv.dir, HttpServer.class, "-c", srv.contextFile, "-p", ServerFixture.PWD, "-p12pwd", "localhostp12");
 		assertEquals(res[1].toString(), 6, res[0]);
 
 		ctx.setKeystorePath(p12.getPath());
 		ctx.saveToFile(false);
-		srv.start("-p12pwd", "p12secret");
+		srv.start("-p12pwd", "localhostp12");
 
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(null, new TrustManager[] { new X509TrustManager() {

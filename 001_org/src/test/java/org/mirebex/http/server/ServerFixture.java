@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -12,7 +11,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.mirebex.http.client.HttpClient;
 import org.mirebex.http.context.AContext;
+import org.mirebex.http.context.helper.ClientContext;
 import org.mirebex.http.context.helper.ContextHelper;
 import org.mirebex.http.context.helper.ServerContext;
 import org.mirebex.security.AESEncrypter;
@@ -30,6 +31,8 @@ public class ServerFixture {
 	public final File dir;
 	public final String contextFile;
 	public final int port;
+	/** set before user(): the users' profiles then speak TLS and accept any server certificate */
+	public boolean tls = false;
 
 	public ServerFixture() throws Exception {
 		dir = Files.createTempDirectory("mirebex").toFile();
@@ -64,7 +67,7 @@ public class ServerFixture {
 	}
 
 	public static HttpResponse<String> send(HttpRequest.Builder request) throws IOException, InterruptedException {
-		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+		return java.net.http.HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	public HttpResponse<String> get(String path, String... headers) throws IOException, InterruptedException {
@@ -95,5 +98,51 @@ public class ServerFixture {
 		p.getOutputStream().close();
 		String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
 		return new Object[] { p.waitFor(), out };
+	}
+
+	/** A PKCS12 file with an RSA key pair, made by keytool; its password is alias + "p12". */
+	public File keystore(String alias) throws Exception {
+		File p12 = new File(dir, alias + ".p12");
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+				"-alias", alias, "-keyalg", "RSA", "-dname", "CN=" + alias, "-storetype", "PKCS12",
+				"-keystore", p12.getPath(), "-storepass", alias + "p12").inheritIO().start();
+		if (keytool.waitFor() != 0)
+			throw new IOException("keytool failed");
+		return p12;
+	}
+
+	/** The answer to a HIP question such as "12 more 34 is ". */
+	public static String hipAnswer(String question) {
+		String[] w = question.replace("multiplied by", "times").trim().split(" ");
+		int a = Integer.parseInt(w[0]), b = Integer.parseInt(w[2]);
+		return "" + (w[1].equals("more") ? a + b : w[1].equals("less") ? a - b : a * b);
+	}
+
+	/**
+	 * A registered user: a keystore, a profile made by ContextHelper with its key (password
+	 * alias + "pw"), registered on this server; files arrive in dir/alias/in/.
+	 */
+	public ClientContext user(String alias) throws Exception {
+		File p12 = keystore(alias);
+		String file = new File(dir, alias + ".xml").getPath();
+		ContextHelper.main(new String[] { "-new", "-clt", "-c", file, "-p", alias + "pw", "-p12", p12.getPath(), "-p12pwd", alias + "p12" });
+		ClientContext ctx = (ClientContext) AContext.loadFromFile(file, ClientContext.class);
+		ctx.checkAndSetPwd(alias + "pw");
+		ctx.setSenderAlias(alias);
+		ctx.setHostAndPort("localhost:" + port);
+		ctx.setDefaultInPath(new File(dir, alias + "/in").getPath());
+		if (tls) {
+			ctx.setSslProtocol("TLS");
+			ctx.setAcceptAnyServerCerts(true);
+		}
+		ctx.saveToFile(false);
+		HttpClient httpc = new HttpClient(ctx.getHostAndPort());
+		if (tls)
+			httpc.setHttps(ctx.isCheckServerNameCerts(), true);
+		String pem = MSKeyStoreUtil.getCertificateInBase64(p12.getPath(), alias, alias + "p12", true);
+		String answer = httpc.registerUser(alias, hipAnswer(httpc.reserveUser(alias)), pem);
+		if (httpc.getLastCode() != 201)
+			throw new IOException(answer);
+		return ctx;
 	}
 }
