@@ -17,6 +17,7 @@ import org.mirebex.util.str.StringUtils;
  */
 public class MonitorStore extends Storage {
     public static long _countGuess = 0, _lastCount = System.currentTimeMillis(), _refreshCount = 3000;
+    final static String cols = "ID bigint auto_increment, FID bigint, ST CHAR(1), STIME datetime, ETIME datetime, FSZ bigint, UID NVARCHAR2, FN NVARCHAR2, CUR bigint";
 
     private static String
             username = null;
@@ -24,6 +25,7 @@ public class MonitorStore extends Storage {
 
     public MonitorStore(String dbname, String pwd) throws SQLException {
         super();
+        super.cols = cols;
         JdbcDataSource ds = new JdbcDataSource();
         ds.setURL("jdbc:h2:" + dbname);
         username = "root";

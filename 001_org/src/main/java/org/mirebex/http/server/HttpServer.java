@@ -28,6 +28,7 @@ import org.mirebex.http.context.helper.CommandLineHelper;
 import org.mirebex.http.context.helper.ServerContext;
 import org.mirebex.http.exception.OwnerException;
 import org.mirebex.http.server.task.AdminTask;
+import org.mirebex.http.server.task.HelpTask;
 import org.mirebex.http.server.task.HtmlTask;
 import org.mirebex.http.server.task.NullTask;
 import org.mirebex.http.server.task.PurgeTask;
@@ -490,6 +491,9 @@ public class HttpServer implements Container {
 
 		if (actionName.equals("services"))
 			return new ServicesTask(request, response);
+
+		if (actionName.equals("help"))
+			return new HelpTask(request, response);
 
 		return new NullTask(request, response);
 	}

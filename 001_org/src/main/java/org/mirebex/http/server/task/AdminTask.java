@@ -71,7 +71,7 @@ public class AdminTask extends Task {
                       .append(",")
                       .append(item[2])
                       .append(",")
-                      .append(new Date(Long.parseLong(item[3])).toString())
+                      .append(item[3])
                       .append(";");
                 body.write(sb.toString().getBytes());
                 body.close();

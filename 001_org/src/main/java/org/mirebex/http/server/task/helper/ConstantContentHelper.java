@@ -1,7 +1,6 @@
 package org.mirebex.http.server.task.helper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -26,8 +25,8 @@ public class ConstantContentHelper {
         synchronized (htmlPage) {
             try {
                 if (!file.exists()) {
-                    InputStream is = file.getClass().getResourceAsStream("/html/help/help.html");
-                    FileIO.copyFile(is, new FileOutputStream(file));
+                    InputStream is = ConstantContentHelper.class.getResourceAsStream("/html/help/help.html");
+                    FileIO.copyFile(is, file);
                 }
                 helpStr = FileIO.toString(file, (int)file.length()).getBytes();
             } catch (IOException ioe) {

@@ -1,0 +1,104 @@
+package org.mirebex.http.server.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.mirebex.http.client.helper.HttpClientHelper;
+import org.mirebex.http.client.helper.callback.DefaultTracker;
+import org.mirebex.http.context.helper.ClientContext;
+import org.mirebex.http.server.ServerFixture;
+import org.mirebex.security.keystore.MSKeyStoreUtil;
+
+/** The calls the web admin console makes, through the server. */
+public class ConsoleTest {
+
+	static ServerFixture srv;
+	static String token;
+	static ClientContext bob;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		srv = new ServerFixture().start();
+		bob = srv.user("bob");
+		token = srv.adminToken("admin1", "password");
+	}
+
+	static HttpResponse<String> admin(String path) throws Exception {
+		return srv.get(path, "User", "admin1", "Token", token);
+	}
+
+	@Test
+	public void homeAndHelpPagesAreServed() throws Exception {
+		HttpResponse<String> home = srv.get("/");
+		assertEquals(200, home.statusCode());
+		assertTrue(home.body().contains("/html/admin/admin-login.html"));
+		HttpResponse<String> help = srv.get("/help");
+		assertEquals(200, help.statusCode());
+		assertTrue(help.body(), help.body().contains("<h2>Help</h2>"));
+		assertEquals(200, srv.get("/html/admin/admin-login.html").statusCode());
+	}
+
+	@Test
+	public void placeholderPagesAreFilledForATokenAndRefusedWithout() throws Exception {
+		for (String page : new String[] { "ph_users.html", "ph_transfers.html", "ph_tracking.html", "ph_archive.html",
+				"ph_welcome.html", "ph_tables.html?t=trk_", "ph_tables.html?t=users_", "ph_tables.html?t=mon_",
+				"ph_tables.html?t=recip_", "ph_tables.html?t=regtr_" }) {
+			HttpResponse<String> rsp = admin("/html/admin/" + page + (page.contains("?") ? "&" : "?") + "prows=10");
+			assertEquals(page, 200, rsp.statusCode());
+			assertFalse(page, rsp.body().contains("PLACEHOLDER"));
+		}
+		assertTrue(admin("/html/admin/ph_users.html?search=UID%3Dbo*").body().contains("<td>bob</td>"));
+		assertTrue(admin("/html/admin/ph_welcome.html").body().contains("Welcome to the file transfer server."));
+
+		assertEquals(401, srv.get("/html/admin/ph_users.html").statusCode());
+		assertEquals(401, srv.get("/html/admin/ph_users.html", "User", "admin1", "Token", "wrong").statusCode());
+		assertEquals(401, srv.get("/admin/info", "User", "admin1", "Token", "wrong").statusCode());
+	}
+
+	@Test
+	public void adminCallsAnswer() throws Exception {
+		assertTrue(admin("/admin/info").body().startsWith("Parameter,Value;"));
+		HttpResponse<String> audit = admin("/admin/audit");
+		assertEquals(200, audit.statusCode());
+		assertTrue(audit.body(), audit.body().contains("admin1,admin@/admin/info,"));
+		assertTrue(admin("/admin/refresh").body().startsWith("admins,"));
+		assertTrue(admin("/admin/context").body().contains("<serverContext"));
+		assertTrue(admin("/token/current").body().contains("admin1,"));
+
+		String users = admin("/admin/users").body();
+		assertTrue(users, users.startsWith("bob,"));
+		String id = admin("/html/admin/ph_users.html").body().replaceAll("(?s).*name='userid' value='(\\d+)'.*", "$1");
+		HttpResponse<String> put = ServerFixture.send(HttpRequest.newBuilder(URI.create(srv.url("/admin/users/" + id)))
+				.headers("User", "admin1", "Token", token, "Action", "Suspend").PUT(HttpRequest.BodyPublishers.noBody()));
+		assertEquals("Suspend applied to 1 users", put.body());
+
+		String pem = MSKeyStoreUtil.getCertificateInBase64(srv.keystore("dave").getPath(), null, "davep12", true);
+		String multipart = "--b\r\nContent-Disposition: form-data; name=\"uid\"\r\n\r\ndave\r\n"
+				+ "--b\r\nContent-Disposition: form-data; name=\"pubcert\"; filename=\"dave.pem\"\r\n\r\n" + pem + "\r\n--b--\r\n";
+		HttpResponse<String> post = ServerFixture.send(HttpRequest.newBuilder(URI.create(srv.url("/admin/users")))
+				.headers("User", "admin1", "Token", token, "Content-Type", "multipart/form-data; boundary=b")
+				.POST(HttpRequest.BodyPublishers.ofString(multipart)));
+		assertEquals(201, post.statusCode());
+		assertEquals(302, srv.get("/token/exists/dave").statusCode());
+	}
+
+	@Test
+	public void purgeCallsAnswerAdminsOnly() throws Exception {
+		for (String kind : new String[] { "m", "t", "a" }) {
+			HttpResponse<String> rsp = admin("/purge/" + kind);
+			assertEquals(200, rsp.statusCode());
+			assertTrue(rsp.body(), rsp.body().startsWith("# records,report filename,download;"));
+		}
+		assertEquals(200, admin("/purge/reports").statusCode());
+
+		String bobToken = new HttpClientHelper(bob).login(new DefaultTracker(System.out, false));
+		assertEquals(403, srv.get("/purge/m", "User", "bob", "Token", bobToken).statusCode());
+	}
+}
