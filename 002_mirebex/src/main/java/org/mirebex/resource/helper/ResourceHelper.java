@@ -8,7 +8,7 @@ import java.io.InputStream;
 import org.mirebex.util.file.FileIO;
 
 /**
- * Finds a file under a path, falling back to the resources on the class path.
+ * Finds a file in the html folder under a path, falling back to the resources on the class path.
  */
 public class ResourceHelper {
 
@@ -37,10 +37,11 @@ public class ResourceHelper {
 		return file;
 	}
 
+	// Only the html folder of path is served: path itself holds the context file.
 	private static File inside(String path, String name) throws IOException {
 		File file = new File(path + name);
-		if (!file.getCanonicalPath().startsWith(new File(path).getCanonicalPath()))
-			throw new IOException("outside of " + path + ": " + name);
+		if (!file.getCanonicalFile().toPath().startsWith(new File(path, "html").getCanonicalFile().toPath()))
+			throw new IOException("outside of " + path + "html: " + name);
 		return file;
 	}
 }

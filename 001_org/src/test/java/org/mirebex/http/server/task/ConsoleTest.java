@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -43,6 +44,11 @@ public class ConsoleTest {
 		assertEquals(200, help.statusCode());
 		assertTrue(help.body(), help.body().contains("<h2>Help</h2>"));
 		assertEquals(200, srv.get("/html/admin/admin-login.html").statusCode());
+		try (Socket s = new Socket("localhost", srv.port)) {
+			s.getOutputStream().write("GET /html/../server.xml HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n".getBytes());
+			String rsp = new String(s.getInputStream().readAllBytes());
+			assertTrue(rsp, rsp.startsWith("HTTP/1.1 404"));
+		}
 	}
 
 	@Test
