@@ -38,8 +38,9 @@ async function call(method, path, headers, body) {
 	return text;
 }
 
-// Answers are rows ending in ';' with cells separated by ','; the first row is the header.
-function showText(text) {
+// Answers are rows ending in ';' with cells separated by ','; the first row is the header,
+// unless the answer has none (noHeader).
+function showText(text, noHeader) {
 	var content = document.getElementById('content');
 	if (text.trim().charAt(0) === '<') {
 		var pre = document.createElement('pre');
@@ -51,7 +52,7 @@ function showText(text) {
 	text.split(';').filter(function (row) { return row.length > 0; }).forEach(function (row, i) {
 		var tr = table.insertRow();
 		row.split(',').forEach(function (cell) {
-			var td = document.createElement(i === 0 ? 'th' : 'td');
+			var td = document.createElement(i === 0 && !noHeader ? 'th' : 'td');
 			if (cell.indexOf('/reports/') === 0) {
 				var a = document.createElement('a');
 				a.href = '/html' + cell;
@@ -68,6 +69,12 @@ function showText(text) {
 async function showPage(page) {
 	currentPage = page.split('?')[0];
 	document.getElementById('content').innerHTML = await call('GET', page);
+	// a select shows the choice the page was asked for, e.g. the table t of ph_tables
+	new URLSearchParams(page.split('?')[1]).forEach(function (value, name) {
+		var select = document.querySelector('#content select[name="' + name + '"]');
+		if (select)
+			select.value = value;
+	});
 }
 
 function run(action) {
@@ -95,7 +102,7 @@ document.addEventListener('DOMContentLoaded', function () {
 	});
 	document.querySelectorAll('[data-call]').forEach(function (b) {
 		b.addEventListener('click', function () {
-			run(async function () { showText(await call('GET', b.dataset.call)); });
+			run(async function () { showText(await call('GET', b.dataset.call), 'noHeader' in b.dataset); });
 		});
 	});
 	document.querySelectorAll('[data-action]').forEach(function (b) {

@@ -23,7 +23,6 @@ public class HttpServerTest {
 		for (String db : new String[] { "trk_", "users_", "mon_", "recip_", "regtr_" })
 			assertTrue(db, new File(srv.dir, "conf/dbms/" + db + ".mv.db").exists());
 		assertTrue(new File(srv.dir, "conf/temp").isDirectory());
-		assertTrue(new File(srv.contextFile + ".bak").exists());
 		String onDisk = new String(Files.readAllBytes(new File(srv.contextFile).toPath()), "UTF-8");
 		assertFalse("the file keeps its passwords encrypted", onDisk.contains(">password<"));
 

@@ -7,6 +7,9 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,6 +50,16 @@ public class ServerFixture {
 		ctx.setHtmlPath(dir.getAbsolutePath());
 		ctx.setPort(port);
 		ctx.saveToFile(false);
+	}
+
+	/** Runs an SQL update with its parameters on one of the server's storages, e.g. "mon_". */
+	public void update(String db, String sql, Object... params) throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:h2:" + new File(dir, "conf/dbms/" + db).getAbsolutePath(), "root", PWD);
+				PreparedStatement st = c.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++)
+				st.setObject(i + 1, params[i]);
+			st.executeUpdate();
+		}
 	}
 
 	public ServerContext load() throws Exception {

@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 
 import org.junit.Test;
 import org.mirebex.http.context.helper.ServerContext;
@@ -19,13 +16,6 @@ import org.mirebex.storage.StorageManager;
 import org.mirebex.storage.helper.ReqProfile;
 
 public class StoragePurgerTest {
-
-	private static void age(File dir, String db, String sql) throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:h2:" + new File(dir, "conf/dbms/" + db).getAbsolutePath(), "root", ServerFixture.PWD);
-				Statement st = c.createStatement()) {
-			st.executeUpdate(sql);
-		}
-	}
 
 	@Test
 	public void purgesExpiredArchiveMonitorAndTracking() throws Exception {
@@ -39,17 +29,17 @@ public class StoragePurgerTest {
 		long newFile = recip.saveRec(new String[] { "alice", "bob", "k", "48", "new.txt", "1024", "10", "true" }, rp);
 		File oldDir = new File(ctx.getArchivePath() + "alice" + File.separator + oldFile);
 		assertTrue(oldDir.mkdirs());
-		age(srv.dir, "recip_", "UPDATE RECIP SET CTIME = DATEADD('HOUR', -2, CTIME)");
+		srv.update("recip_", "UPDATE RECIP SET CTIME = DATEADD('HOUR', -2, CTIME)");
 
 		Storage mon = StorageManager.getStorage("mon_");
 		long oldMon = mon.saveRec(new String[] { "alice", "old.txt", "" + oldFile, "10", "F" }, rp);
 		long newMon = mon.saveRec(new String[] { "alice", "new.txt", "" + newFile, "10", "F" }, rp);
-		age(srv.dir, "mon_", "UPDATE MON SET ETIME = DATEADD('DAY', -2, ETIME) WHERE ID = " + oldMon);
+		srv.update("mon_", "UPDATE MON SET ETIME = DATEADD('DAY', -2, ETIME) WHERE ID = ?", oldMon);
 
 		Storage trk = StorageManager.getStorage("trk_");
 		long oldTrk = trk.saveRec(new String[] { "alice", "old" }, rp);
 		long newTrk = trk.saveRec(new String[] { "alice", "new" }, rp);
-		age(srv.dir, "trk_", "UPDATE TR SET CTIME = DATEADD('DAY', -31, CTIME) WHERE ID = " + oldTrk);
+		srv.update("trk_", "UPDATE TR SET CTIME = DATEADD('DAY', -31, CTIME) WHERE ID = ?", oldTrk);
 
 		File report = new File(srv.dir, "report.csv");
 		StoragePurger.main(new String[] { "-a", "-m", "-t", "-c", srv.contextFile, "-u", "admin1", "-p", "password",

@@ -2,7 +2,7 @@ package org.mirebex.http.server.task;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
+import java.sql.Timestamp;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -46,11 +46,6 @@ public class HtmlTask extends Task  {
     private static final String ARCHIVE_LIST = "<PLACEHOLDER_ARCHIVE_LIST/>";
     private static final String WELCOME_MSG = "<PLACEHOLDER_WELCOME_MSG/>";
     private static final String TABLE_LIST = "<PLACEHOLDER_TABLE_LIST/>";
-
-    /**
-     * Transfer timestamps trf[3] and trf[4] must use this pattern, milliseconds included.
-     */
-    private static final SimpleDateFormat _dFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
     private static float _POOR_BW = 500f; // bandwidth lower than _POOR_BW is red (low throughput)
     private static float _MED_BW = 5000f; // bandwidth lower than _MED_BW is green (normal throughput)[higher is blue]
@@ -237,9 +232,9 @@ public class HtmlTask extends Task  {
                     percent = (curSize * 100) / totalSize;
                     // Seconds from start to last update, e.g. 12:00:00.000 to 12:00:10.500 gives
                     // 10.5.
-                    elapsed = (_dFormatter.parse(trf[4]).getTime() - _dFormatter.parse(trf[3]).getTime()) / 1000f;  // in seconds
+                    elapsed = (Timestamp.valueOf(trf[4]).getTime() - Timestamp.valueOf(trf[3]).getTime()) / 1000f;  // in seconds
                     // Milliseconds since the last update, tested against 10000 below.
-                    elapsedLast = System.currentTimeMillis() - _dFormatter.parse(trf[4]).getTime();  // in milliseconds
+                    elapsedLast = System.currentTimeMillis() - Timestamp.valueOf(trf[4]).getTime();  // in milliseconds
                     // curSize/1024 truncates to whole KiB first: 3,000,000 bytes over 10.5 s gives
                     // 2929/10.5 ≈ 278.95, shown red. A zero elapsed gives Infinity or NaN rather
                     // than an exception.

@@ -346,7 +346,8 @@ public class TokenTask extends Task
 			int code  	  = Status.OK.getCode();
 			byte[] ch     = null;
 			String[] user = stoUac.getRec(userToRegister, rp);
-			if (user != null)
+			// a suspended user (ST not 'A') gets no challenge, the way an unknown user gets none
+			if (user != null && "A".equals(user[1]))
 			{
 		        ch      	  = MSKeyStoreUtil.encryptFor(MSKeyStoreUtil.getPublicKey(user[5]),
 														challenges.get(user[3], null, true));

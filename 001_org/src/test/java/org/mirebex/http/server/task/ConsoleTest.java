@@ -2,12 +2,15 @@ package org.mirebex.http.server.task;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.sql.Timestamp;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,6 +19,8 @@ import org.mirebex.http.client.helper.callback.DefaultTracker;
 import org.mirebex.http.context.helper.ClientContext;
 import org.mirebex.http.server.ServerFixture;
 import org.mirebex.security.keystore.MSKeyStoreUtil;
+import org.mirebex.storage.StorageManager;
+import org.mirebex.storage.helper.ReqProfile;
 
 /** The calls the web admin console makes, through the server. */
 public class ConsoleTest {
@@ -80,10 +85,6 @@ public class ConsoleTest {
 
 		String users = admin("/admin/users").body();
 		assertTrue(users, users.startsWith("bob,"));
-		String id = admin("/html/admin/ph_users.html").body().replaceAll("(?s).*name='userid' value='(\\d+)'.*", "$1");
-		HttpResponse<String> put = ServerFixture.send(HttpRequest.newBuilder(URI.create(srv.url("/admin/users/" + id)))
-				.headers("User", "admin1", "Token", token, "Action", "Suspend").PUT(HttpRequest.BodyPublishers.noBody()));
-		assertEquals("Suspend applied to 1 users", put.body());
 
 		String pem = MSKeyStoreUtil.getCertificateInBase64(srv.keystore("dave").getPath(), null, "davep12", true);
 		String multipart = "--b\r\nContent-Disposition: form-data; name=\"uid\"\r\n\r\ndave\r\n"
@@ -93,6 +94,36 @@ public class ConsoleTest {
 				.POST(HttpRequest.BodyPublishers.ofString(multipart)));
 		assertEquals(201, post.statusCode());
 		assertEquals(302, srv.get("/token/exists/dave").statusCode());
+	}
+
+	static String userAction(String uid, String action) throws Exception {
+		String id = admin("/html/admin/ph_users.html?search=UID%3D" + uid).body().replaceAll("(?s).*name='userid' value='(\\d+)'.*", "$1");
+		return ServerFixture.send(HttpRequest.newBuilder(URI.create(srv.url("/admin/users/" + id)))
+				.headers("User", "admin1", "Token", token, "Action", action).PUT(HttpRequest.BodyPublishers.noBody())).body();
+	}
+
+	@Test
+	public void suspendedUserIsRefusedUntilActivated() throws Exception {
+		ClientContext carol = srv.user("carol");
+		assertEquals("Suspend applied to 1 users", userAction("carol", "Suspend"));
+		try {
+			new HttpClientHelper(carol).login(new DefaultTracker(System.out, false));
+			fail("a suspended user logged in");
+		} catch (Exception refused) {
+			// the challenge is under a throwaway key and does not decrypt with carol's key
+		}
+		assertEquals("Activate applied to 1 users", userAction("carol", "Activate"));
+		assertNotNull(new HttpClientHelper(carol).login(new DefaultTracker(System.out, false)));
+	}
+
+	@Test
+	public void transfersPageTimesKeepTheirMilliseconds() throws Exception {
+		long id = StorageManager.getStorage("mon_").saveRec(new String[] { "bob", "times.txt", "77", "2048", "F" }, new ReqProfile(null, true, false));
+		// Timestamp.toString gives "10:00:01.5" for 500 ms
+		srv.update("mon_", "UPDATE MON SET STIME = ?, ETIME = ?, CUR = 2048 WHERE ID = ?",
+				Timestamp.valueOf("2026-01-01 10:00:00"), Timestamp.valueOf("2026-01-01 10:00:01.5"), id);
+		String page = admin("/html/admin/ph_transfers.html?search=FN%3Dtimes.txt").body();
+		assertTrue(page, page.contains(">1.50</td>"));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.bind.Unmarshaller;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlElementWrapper;
@@ -270,7 +271,8 @@ public class ClientContext extends AContext {
 	 */
 	int defaultChkPointKb = 1024; // 1MB
 	// bound on the field: isSslProtocol and getSslProtocol name the same property, and JAXB would
-	// pair the setter with either getter, depending on the order of the methods
+	// pair the setter with either getter, depending on the order of the methods; afterUnmarshal
+	// passes a loaded value through the setter
 	@XmlElement
 	String sslProtocol;
 	boolean acceptAnyServerCerts = false;
@@ -370,6 +372,11 @@ public class ClientContext extends AContext {
 			this.sslProtocol = "NONE";
 		else
 			this.sslProtocol = sslProtocol.trim();
+	}
+
+	void afterUnmarshal(final Unmarshaller unmarshaller, final Object parent) {
+		if (this.sslProtocol != null)
+			setSslProtocol(this.sslProtocol);
 	}
 
 	public boolean isAcceptAnyServerCerts() {

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
 
+import javax.xml.bind.Unmarshaller;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlTransient;
@@ -45,7 +46,8 @@ public class ServerContext extends AContext {
 
 	String htmlPath;
 	// bound on the field: isSslProtocol and getSslProtocol name the same property, and JAXB would
-	// pair the setter with either getter, depending on the order of the methods
+	// pair the setter with either getter, depending on the order of the methods; afterUnmarshal
+	// passes a loaded value through the setter
 	@XmlElement
 	String sslProtocol;
 	String keystorePath;
@@ -222,6 +224,12 @@ public class ServerContext extends AContext {
 			this.sslProtocol = "NONE";
 		} else {
 			this.sslProtocol = sslProtocol.trim();
+		}
+	}
+
+	void afterUnmarshal(Unmarshaller unmarshaller, Object parent) {
+		if (sslProtocol != null) {
+			setSslProtocol(sslProtocol);
 		}
 	}
 

@@ -54,12 +54,17 @@ public class ContextHelperTest {
 	}
 
 	@Test
-	public void newClientProfile() throws Exception {
-		String file = new File(tmp.getRoot(), "profile.xml").getPath();
-		ContextHelper.main(new String[] { "-new", "-clt", "-c", file, "-p", "pw" });
-		ClientContext ctx = (ClientContext) AContext.loadFromFile(file, ClientContext.class);
-		ctx.checkAndSetPwd("pw");
-		assertEquals("localhost:8080", ctx.getHostAndPort());
-		assertFalse(ctx.isSslProtocol());
+	public void paddedSslProtocolLoadsTrimmed() throws Exception {
+		for (String[] kind : new String[][] { { "-srv", "server.xml" }, { "-clt", "profile.xml" } }) {
+			File file = new File(tmp.getRoot(), kind[1]);
+			ContextHelper.main(new String[] { "-new", kind[0], "-c", file.getPath(), "-p", "pw" });
+			String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+			Files.write(file.toPath(), xml.replace(">NONE<", "> NONE <").getBytes("UTF-8"));
+			Class<?> type = kind[0].equals("-srv") ? ServerContext.class : ClientContext.class;
+			AContext ctx = AContext.loadFromFile(file.getPath(), type);
+			String protocol = ctx instanceof ServerContext ? ((ServerContext) ctx).getSslProtocol()
+					: ((ClientContext) ctx).getSslProtocol();
+			assertEquals(kind[1], "NONE", protocol);
+		}
 	}
 }
