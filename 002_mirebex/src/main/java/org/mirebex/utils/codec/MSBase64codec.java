@@ -12,17 +12,10 @@ public class MSBase64codec {
 	}
 
 	/**
-	 * Standard Base64 broken into lines of lineLength characters.
+	 * Standard Base64 broken into lines of lineLength characters, rounded down to a multiple of 4.
 	 */
 	public static String encode(byte[] data, int lineLength) {
-		String text = encode(data);
-		StringBuilder sb = new StringBuilder(text.length() + text.length() / lineLength + 1);
-		for (int i = 0; i < text.length(); i += lineLength) {
-			if (i > 0)
-				sb.append('\n');
-			sb.append(text, i, Math.min(text.length(), i + lineLength));
-		}
-		return sb.toString();
+		return Base64.getMimeEncoder(lineLength, new byte[] { '\n' }).encodeToString(data);
 	}
 
 	/**
