@@ -133,7 +133,8 @@ public class ServerFixture {
 
 	/**
 	 * A registered user: a keystore, a profile made by ContextHelper with its key (password
-	 * alias + "pw"), registered on this server; files arrive in dir/alias/in/.
+	 * alias + "pw"), registered on this server; files arrive in dir/alias/./in/, a path with a dot
+	 * as the default ./in/ has.
 	 */
 	public ClientContext user(String alias) throws Exception {
 		File p12 = keystore(alias);
@@ -143,7 +144,7 @@ public class ServerFixture {
 		ctx.checkAndSetPwd(alias + "pw");
 		ctx.setSenderAlias(alias);
 		ctx.setHostAndPort("localhost:" + port);
-		ctx.setDefaultInPath(new File(dir, alias + "/in").getPath());
+		ctx.setDefaultInPath(new File(dir, alias + "/./in").getPath());
 		if (tls) {
 			ctx.setSslProtocol("TLS");
 			ctx.setAcceptAnyServerCerts(true);

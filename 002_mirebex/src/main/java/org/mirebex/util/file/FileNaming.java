@@ -26,7 +26,8 @@ public class FileNaming {
             }                                   
             
             i++;      
-            idx = localFN.indexOf(".");
+            // the first dot of the file name after its first character, as in a name without a folder
+            idx = localFN.indexOf(".", localFN.lastIndexOf(File.separator) + 2);
             if(idx >0) {
                 originalLocalFN = localFN.substring(0, idx)+"("+i+")"+localFN.substring(idx);
             } else {
