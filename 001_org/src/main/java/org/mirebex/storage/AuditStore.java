@@ -28,9 +28,9 @@ public class AuditStore extends Storage {
         ds.setPassword(pwd);
         try {
             conn = ds.getConnection();
-            Statement stat = conn.createStatement();
-
-            stat.execute("CREATE TABLE IF NOT EXISTS TR (ID bigint auto_increment, UID NVARCHAR2, MSG NVARCHAR2, CTIME datetime NOT NULL DEFAULT CURRENT_TIMESTAMP)");
+            try (Statement stat = conn.createStatement()) {
+                stat.execute("CREATE TABLE IF NOT EXISTS TR (ID bigint auto_increment, UID NVARCHAR2, MSG NVARCHAR2, CTIME datetime NOT NULL DEFAULT CURRENT_TIMESTAMP)");
+            }
 
             countRec(new ReqProfile(null, true, true));
             System.out.println("Storage:\t" + embeddedDbName + " opened at " + ds.getURL() + ". Size:" + _countGuess);
@@ -42,16 +42,16 @@ public class AuditStore extends Storage {
 
     @Override
     public int changePwd(String newpwd) throws SQLException {
-        Statement stat = conn.createStatement();
-        String safePwd = newpwd == null ? null : newpwd.replace("'", "''");
-        stat.execute("ALTER USER " + username + " SET PASSWORD '" + safePwd + "'");
+        try (Statement stat = conn.createStatement()) {
+            String safePwd = newpwd == null ? null : newpwd.replace("'", "''");
+            stat.execute("ALTER USER " + username + " SET PASSWORD '" + safePwd + "'");
+        }
         return 1;
     }
 
     @Override
     public long saveRec(String[] recFields, ReqProfile rp) {
-        try {
-            PreparedStatement prep = conn.prepareStatement("INSERT INTO TR (UID, MSG) VALUES (?,?)");
+        try (PreparedStatement prep = conn.prepareStatement("INSERT INTO TR (UID, MSG) VALUES (?,?)")) {
             prep.setString(1, recFields[0]);
             prep.setString(2, recFields[1]);
             conn.setAutoCommit(true);
@@ -70,8 +70,7 @@ public class AuditStore extends Storage {
 
     @Override
     public String[] getRec(String id, ReqProfile rp) {
-        try {
-            PreparedStatement prep = conn.prepareStatement("Select * from TR WHERE ID = ?");
+        try (PreparedStatement prep = conn.prepareStatement("Select * from TR WHERE ID = ?")) {
             prep.setString(1, id);
             ResultSet rs = prep.executeQuery();
             rs.first();
@@ -91,8 +90,7 @@ public class AuditStore extends Storage {
     @Override
     public long countRec(ReqProfile rp) {
         if (_countGuess <= 0 || (_lastCount + _refreshCount) < System.currentTimeMillis()) {
-            try {
-                Statement stat = conn.createStatement();
+            try (Statement stat = conn.createStatement()) {
                 ResultSet rs = stat.executeQuery("Select COUNT(*) from TR");
                 rs.first();
                 _countGuess = rs.getLong(1);
@@ -107,16 +105,15 @@ public class AuditStore extends Storage {
 
     @Override
     public List<String[]> getRecs(int from, int count, ReqProfile rp) {
-        try {
-            String limit = " limit " + count + " offset " + from, where = "";
-            if (!rp.isAdmin) {
-                where += " WHERE UID like ?";
-                if (rp.where != null) where += " AND " + rp.where;
-            } else {
-                if (rp.where != null && rp.where.length() > 3) where += " WHERE " + rp.where;
-            }
+        String limit = " limit " + count + " offset " + from, where = "";
+        if (!rp.isAdmin) {
+            where += " WHERE UID like ?";
+            if (rp.where != null) where += " AND " + rp.where;
+        } else {
+            if (rp.where != null && rp.where.length() > 3) where += " WHERE " + rp.where;
+        }
 
-            PreparedStatement prep = conn.prepareStatement("Select id, uid, msg, ctime from TR " + where + limit);
+        try (PreparedStatement prep = conn.prepareStatement("Select id, uid, msg, ctime from TR " + where + limit)) {
             if (!rp.isAdmin) prep.setString(1, rp.username);
             ResultSet rs = prep.executeQuery();
             List<String[]> retList = new ArrayList<String[]>();
@@ -145,9 +142,8 @@ public class AuditStore extends Storage {
 
     @Override
     public int delete(String ids, ReqProfile rp) {
-        try {
+        try (Statement stat = conn.createStatement()) {
             if (!rp.isAdmin) return 0;
-            Statement stat = conn.createStatement();
             int ret = stat.executeUpdate("DELETE TR WHERE ID IN (" + ids + ")");
             return ret;
         } catch (SQLException e) {

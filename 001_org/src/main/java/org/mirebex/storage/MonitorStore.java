@@ -33,8 +33,9 @@ public class MonitorStore extends Storage {
         ds.setPassword(pwd);
         try {
             conn = ds.getConnection();
-            Statement stat = conn.createStatement();
-            stat.execute("CREATE TABLE IF NOT EXISTS MON (ID bigint auto_increment, FID bigint, ST CHAR(1), STIME datetime NOT NULL DEFAULT CURRENT_TIMESTAMP, ETIME datetime NOT NULL DEFAULT CURRENT_TIMESTAMP, FSZ bigint, UID NVARCHAR2, FN NVARCHAR2, CUR bigint NOT NULL DEFAULT 0)");
+            try (Statement stat = conn.createStatement()) {
+                stat.execute("CREATE TABLE IF NOT EXISTS MON (ID bigint auto_increment, FID bigint, ST CHAR(1), STIME datetime NOT NULL DEFAULT CURRENT_TIMESTAMP, ETIME datetime NOT NULL DEFAULT CURRENT_TIMESTAMP, FSZ bigint, UID NVARCHAR2, FN NVARCHAR2, CUR bigint NOT NULL DEFAULT 0)");
+            }
             countRec(new ReqProfile(null, true, true));
             System.out.println("Storage:\t" + dbname + " opened at " + ds.getURL() + ". Size:" + _countGuess);
         } catch (SQLException e) {
@@ -44,17 +45,17 @@ public class MonitorStore extends Storage {
 
     @Override
     public int changePwd(String newpwd) throws SQLException {
-        Statement stat = conn.createStatement();
-        String safePwd = newpwd == null ? null : newpwd.replace("'", "''");
-        stat.execute("ALTER USER " + username + " SET PASSWORD '" + safePwd + "'");
+        try (Statement stat = conn.createStatement()) {
+            String safePwd = newpwd == null ? null : newpwd.replace("'", "''");
+            stat.execute("ALTER USER " + username + " SET PASSWORD '" + safePwd + "'");
+        }
         return 1;
     }
 
     @Override
     public long saveRec(String[] recFields, ReqProfile rp) {
-        try {
+        try (PreparedStatement prep = conn.prepareStatement("INSERT INTO MON (UID, FN, FID, FSZ, ST) VALUES (?,?,?, ?, ?)")) {
             recFields = StringUtils.trimIt(recFields);
-            PreparedStatement prep = conn.prepareStatement("INSERT INTO MON (UID, FN, FID, FSZ, ST) VALUES (?,?,?, ?, ?)");
             prep.setString(1, recFields[0]);
             prep.setString(2, recFields[1]);
             prep.setLong(3, Long.parseLong(recFields[2]));
@@ -76,11 +77,10 @@ public class MonitorStore extends Storage {
 
     @Override
     public String[] getRec(String fid, ReqProfile rp) {
-        try {
-            String where = "";
-            if (!rp.isAdmin)
-                where += " AND UID like ?";
-            PreparedStatement prep = conn.prepareStatement("Select ID,FID,ST,STIME,ETIME,FSZ,UID,FN,CUR from MON WHERE FID = ?" + where);
+        String where = "";
+        if (!rp.isAdmin)
+            where += " AND UID like ?";
+        try (PreparedStatement prep = conn.prepareStatement("Select ID,FID,ST,STIME,ETIME,FSZ,UID,FN,CUR from MON WHERE FID = ?" + where)) {
             prep.setString(1, fid);
             if (!rp.isAdmin) prep.setString(2, rp.username);
             ResultSet rs = prep.executeQuery();
@@ -105,8 +105,7 @@ public class MonitorStore extends Storage {
     @Override
     public long countRec(ReqProfile rp) {
         if (_countGuess <= 0 || (_lastCount + _refreshCount) < System.currentTimeMillis()) {
-            try {
-                Statement stat = conn.createStatement();
+            try (Statement stat = conn.createStatement()) {
                 ResultSet rs = stat.executeQuery("Select COUNT(*) from MON");
                 rs.first();
                 _countGuess = rs.getLong(1);
@@ -122,12 +121,11 @@ public class MonitorStore extends Storage {
     @Override
     public List<String[]> getRecs(int from, int count, ReqProfile rp) {
         List<String[]> retList = new ArrayList<String[]>();
-        try {
-            String limit = " limit " + count + " offset " + from, where = " WHERE 1=1 ";
-            if (!rp.isAdmin) where += " AND UID like ?";
-            if (rp.where != null && rp.where.length() > 3) where += " AND " + rp.where;
+        String limit = " limit " + count + " offset " + from, where = " WHERE 1=1 ";
+        if (!rp.isAdmin) where += " AND UID like ?";
+        if (rp.where != null && rp.where.length() > 3) where += " AND " + rp.where;
 
-            PreparedStatement prep = conn.prepareStatement("Select ID,FID,ST,STIME,ETIME,FSZ,UID,FN,CUR from MON " + where + " ORDER BY (ETIME) DESC" + limit);
+        try (PreparedStatement prep = conn.prepareStatement("Select ID,FID,ST,STIME,ETIME,FSZ,UID,FN,CUR from MON " + where + " ORDER BY (ETIME) DESC" + limit)) {
             if (!rp.isAdmin) prep.setString(1, rp.username);
             ResultSet rs = prep.executeQuery();
 
@@ -154,8 +152,7 @@ public class MonitorStore extends Storage {
 
     @Override
     public int updateRecs(String fieldValues, String idcond, ReqProfile rp) {
-        try {
-            PreparedStatement prep = conn.prepareStatement("UPDATE MON SET " + fieldValues + " WHERE " + idcond + " AND UID like ?");
+        try (PreparedStatement prep = conn.prepareStatement("UPDATE MON SET " + fieldValues + " WHERE " + idcond + " AND UID like ?")) {
             prep.setString(1, rp.username);
             int ret = prep.executeUpdate();
             return ret;
@@ -167,9 +164,8 @@ public class MonitorStore extends Storage {
 
     @Override
     public int delete(String ids, ReqProfile rp) {
-        try {
+        try (Statement stat = conn.createStatement()) {
             if (!rp.isAdmin) return 0;
-            Statement stat = conn.createStatement();
             int ret = stat.executeUpdate("DELETE MON WHERE ID IN (" + ids + ")");
             _countGuess--;
             return ret;

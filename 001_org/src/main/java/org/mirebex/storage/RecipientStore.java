@@ -33,8 +33,9 @@ public class RecipientStore extends Storage
         ds.setPassword(pwd);
         try{
 			conn = ds.getConnection();
-	        Statement stat = conn.createStatement();
-	        stat.execute("CREATE TABLE IF NOT EXISTS RECIP (" + cols + ")");
+	        try (Statement stat = conn.createStatement()) {
+	        	stat.execute("CREATE TABLE IF NOT EXISTS RECIP (" + cols + ")");
+	        }
 	        countRec(new ReqProfile(null, true, true));
 	        System.out.println("Storage:\t" + dbname + " opened at "  +  ds.getURL() + ". Size:" + RecipientStore._countGuess);
         }
@@ -46,9 +47,10 @@ public class RecipientStore extends Storage
 	@Override
 	public int changePwd(String newpwd) throws SQLException
 	{
-		Statement stat = conn.createStatement();
-		// single quotes are doubled so the password stays one SQL string literal
-		stat.execute("ALTER USER " + username + " SET PASSWORD '" + String.valueOf(newpwd).replace("'", "''") + "'");
+		try (Statement stat = conn.createStatement()) {
+			// single quotes are doubled so the password stays one SQL string literal
+			stat.execute("ALTER USER " + username + " SET PASSWORD '" + String.valueOf(newpwd).replace("'", "''") + "'");
+		}
 		return 1;	
 	}
 
@@ -56,11 +58,10 @@ public class RecipientStore extends Storage
 	public long saveRec(String[] recFields, ReqProfile rp) 
 	{
 		
-		try{
+		try (PreparedStatement prep = conn.prepareStatement(
+				        "INSERT INTO RECIP (FRM, TO, KEYS, LIFEH, FN, BSZ, FSZ, ACT) VALUES (?,?,?,?,?,?,?,?)")) {
 				
 				recFields = StringUtils.trimIt(recFields);
-				PreparedStatement prep = conn.prepareStatement(
-				        "INSERT INTO RECIP (FRM, TO, KEYS, LIFEH, FN, BSZ, FSZ, ACT) VALUES (?,?,?,?,?,?,?,?)");
 				String toField = recFields[1];
 				recFields[1] = toField + ";";
 				String keysField = recFields[2];
@@ -92,23 +93,23 @@ public class RecipientStore extends Storage
 	
 	@Override
 	public String[] getRec(String fileid, ReqProfile rp){
-		try{
-		    String where = "WHERE ID = ?";
-		    if (!rp.isAdmin) {
-		    	if (rp.isOwner) {
-			    	where +=  " AND FRM like ?";
-			    }
-			    else {
-			    	where +=  " AND TO like ?";
-		    	} 
+	    String where = "WHERE ID = ?";
+	    if (!rp.isAdmin) {
+	    	if (rp.isOwner) {
+		    	where +=  " AND FRM like ?";
 		    }
-		    
-		    
-		    String query = "Select FRM, TO, KEYS, CTIME, LIFEH, BSZ, FN from RECIP " + where;
-		    PreparedStatement stat = conn.prepareStatement(query);
+		    else {
+		    	// TO is a list of aliases each followed by ';': the alias must be a whole entry
+		    	where +=  " AND (';' || TO) like ?";
+	    	} 
+	    }
+	    
+	    
+	    String query = "Select FRM, TO, KEYS, CTIME, LIFEH, BSZ, FN from RECIP " + where;
+		try (PreparedStatement stat = conn.prepareStatement(query)) {
 		    stat.setString(1, fileid.trim());
 		    if (!rp.isAdmin) {
-		    	stat.setString(2, rp.isOwner ? String.valueOf(rp.username) : "%" + rp.username + ";%");
+		    	stat.setString(2, rp.isOwner ? String.valueOf(rp.username) : "%;" + rp.username + ";%");
 		    }
 		    ResultSet rs = stat.executeQuery();
 		    rs.first();
@@ -131,8 +132,7 @@ public class RecipientStore extends Storage
 	@Override
 	public long countRec(ReqProfile rp){
 		if (_countGuess <= 0 || (_lastCount + _refreshCount < System.currentTimeMillis())){
-			try{
-			    Statement stat = conn.createStatement();
+			try (Statement stat = conn.createStatement()) {
 			    ResultSet rs = stat.executeQuery("Select COUNT(*) from RECIP"); 
 			    rs.first();
 			    _countGuess = rs.getLong(1);
@@ -148,39 +148,39 @@ public class RecipientStore extends Storage
 	}
 	@Override
 	public List<String[]> getRecs(int from, int count, ReqProfile rp){
-		try{
-		    
-		    String limit = "" ;
-		    limit = " limit " + count + " offset " + from ;
-		    String where = "";
-		    String sortby = "";
-		    if (!rp.isAdmin) {
-		    	where = " WHERE ";
-		    	// single quotes are doubled so the user name stays one SQL string literal
-		    	String user = String.valueOf(rp.username).replace("'", "''");
-		    	if (rp.isOwner) {
-			    	where +=  " FRM like '" + user + "'";
-			    }
-			    else {
-			    	where += " TO like '%" + user + ";%'";
-		    	} 
-		    	if (rp.where != null && rp.where.length() > 3) {
-		    		where += " AND " + rp.where;
-		    	}
+	    
+	    String limit = "" ;
+	    limit = " limit " + count + " offset " + from ;
+	    String where = "";
+	    String sortby = "";
+	    if (!rp.isAdmin) {
+	    	where = " WHERE ";
+	    	if (rp.isOwner) {
+		    	where +=  " FRM like ?";
 		    }
 		    else {
-		    	if (rp.where != null && rp.where.length() > 3) {
-		    		where +=  " WHERE " + rp.where;
-		    	}
+		    	where += " (';' || TO) like ?";
+	    	} 
+	    	if (rp.where != null && rp.where.length() > 3) {
+	    		where += " AND " + rp.where;
+	    	}
+	    }
+	    else {
+	    	if (rp.where != null && rp.where.length() > 3) {
+	    		where +=  " WHERE " + rp.where;
+	    	}
+	    }
+	    
+	    if (rp.sort != null) {
+	    	sortby = " ORDER BY " + rp.sort;
+	    }
+	        
+	    
+		try (PreparedStatement stat = conn.prepareStatement("Select FN, CTIME, LIFEH, FRM, FSZ, TO, ID, BSZ from RECIP " + where + sortby + limit)) {
+		    if (!rp.isAdmin) {
+		    	stat.setString(1, rp.isOwner ? String.valueOf(rp.username) : "%;" + rp.username + ";%");
 		    }
-		    
-		    if (rp.sort != null) {
-		    	sortby = " ORDER BY " + rp.sort;
-		    }
-		        
-		    
-		    Statement stat = conn.createStatement();
-		    ResultSet rs = stat.executeQuery("Select FN, CTIME, LIFEH, FRM, FSZ, TO, ID, BSZ from RECIP " + where + sortby + limit);
+		    ResultSet rs = stat.executeQuery();
 		    
 		    List<String[]> retList = new ArrayList<String[]>(); 
 		    while (rs.next()){
@@ -220,11 +220,10 @@ public class RecipientStore extends Storage
 	
 	@Override
 	public int delete(String ids, ReqProfile rp) {
-		try{
+		try (Statement stat = conn.createStatement()) {
 			if (!rp.isAdmin){
 				return 0;
 			}
-			Statement stat = conn.createStatement();
 		    int ret = stat.executeUpdate("DELETE RECIP WHERE ID IN (" + ids + ")");
 		    _countGuess -= ret;
 		    return ret;

@@ -34,8 +34,9 @@ public class RegistrationStore extends Storage
         ds.setPassword(pwd);
         try{
 			conn = ds.getConnection();
-	        Statement stat = conn.createStatement();
-	        stat.execute("CREATE TABLE IF NOT EXISTS REGTRK (" + cols + ")");
+	        try (Statement stat = conn.createStatement()) {
+	        	stat.execute("CREATE TABLE IF NOT EXISTS REGTRK (" + cols + ")");
+	        }
 	        countRec(new ReqProfile(null, true, true));
 	        System.out.println("Storage:\t" + dbname + " opened at "  +  ds.getURL() + ". Size:" + _countGuess);
         }
@@ -47,9 +48,10 @@ public class RegistrationStore extends Storage
 	@Override
 	public int changePwd(String newpwd) throws SQLException
 	{
-		Statement stat = conn.createStatement();
-		// single quotes are doubled so the password stays one SQL string literal
-		stat.execute("ALTER USER " + username + " SET PASSWORD '" + String.valueOf(newpwd).replace("'", "''") + "'");
+		try (Statement stat = conn.createStatement()) {
+			// single quotes are doubled so the password stays one SQL string literal
+			stat.execute("ALTER USER " + username + " SET PASSWORD '" + String.valueOf(newpwd).replace("'", "''") + "'");
+		}
 		return 1;	
 	}
 
@@ -57,11 +59,10 @@ public class RegistrationStore extends Storage
 	public long saveRec(String[] recFields, ReqProfile rp) 
 	{
 		
-		try{
+		try (PreparedStatement prep = conn.prepareStatement(
+				        "INSERT INTO REGTRK (RESKEY, ALIAS) VALUES (?,?)")) {
 				
 				recFields = StringUtils.trimIt(recFields);
-				PreparedStatement prep = conn.prepareStatement(
-				        "INSERT INTO REGTRK (RESKEY, ALIAS) VALUES (?,?)");
 				prep.setString(1, recFields[0]);
 				prep.setString(2, recFields[1]);
 
@@ -82,9 +83,8 @@ public class RegistrationStore extends Storage
 	
 	@Override
 	public String[] getRec(String resKey, ReqProfile rp){
-		try{
-		    String query = "Select ALIAS, CTIME from REGTRK WHERE RESKEY like ?";
-		    PreparedStatement stat = conn.prepareStatement(query);
+		String query = "Select ALIAS, CTIME from REGTRK WHERE RESKEY = ?";
+		try (PreparedStatement stat = conn.prepareStatement(query)) {
 		    stat.setString(1, resKey.trim());
 		    ResultSet rs = stat.executeQuery();
 		    rs.first();
@@ -102,8 +102,7 @@ public class RegistrationStore extends Storage
 	@Override
 	public long countRec(ReqProfile rp){
 		if (_countGuess <= 0 || (_lastCount + _refreshCount < System.currentTimeMillis())){
-			try{
-			    Statement stat = conn.createStatement();
+			try (Statement stat = conn.createStatement()) {
 			    ResultSet rs = stat.executeQuery("Select COUNT(*) from REGTRK"); 
 			    rs.first();
 			    _countGuess = rs.getLong(1);
@@ -119,13 +118,14 @@ public class RegistrationStore extends Storage
 	}
 	@Override
 	public List<String[]> getRecs(int from, int to, ReqProfile rp){
-		try{
+		try (PreparedStatement stat = conn.prepareStatement("Select RESKEY, ALIAS, CTIME from REGTRK limit ? offset ?")) {
 			if (!rp.isAdmin) {
 		    	return null;
 		    }
 			
-		    Statement stat = conn.createStatement();
-		    ResultSet rs = stat.executeQuery("Select RESKEY, ALIAS, CTIME from REGTRK"); 
+		    stat.setInt(1, to);
+		    stat.setInt(2, from);
+		    ResultSet rs = stat.executeQuery(); 
 		    
 		    List<String[]> retList = new ArrayList<String[]>(); 
 		    while (rs.next()){
@@ -152,7 +152,6 @@ public class RegistrationStore extends Storage
 	
 	@Override
 	public int delete(String ids, ReqProfile rp) {
-	    _countGuess--;
 	    return -1;
 	}
 

@@ -34,8 +34,9 @@ public class UserAccountStore extends Storage
         ds.setPassword(pwd);
         try{
 			conn = ds.getConnection();
-	        Statement stat = conn.createStatement();
-	        stat.execute("CREATE TABLE IF NOT EXISTS UA (" + cols + ")");
+	        try (Statement stat = conn.createStatement()) {
+	        	stat.execute("CREATE TABLE IF NOT EXISTS UA (" + cols + ")");
+	        }
 	        countRec(new ReqProfile(null, true, true));
 	        System.out.println("Storage:\t" + dbname + " opened at "  +  ds.getURL() + ". Size:" + _countGuess);
         }
@@ -47,9 +48,10 @@ public class UserAccountStore extends Storage
 	@Override
 	public int changePwd(String newpwd) throws SQLException
 	{
-		Statement stat = conn.createStatement();
-		// single quotes are doubled so the password stays one SQL string literal
-		stat.execute("ALTER USER " + username + " SET PASSWORD '" + String.valueOf(newpwd).replace("'", "''") + "'");
+		try (Statement stat = conn.createStatement()) {
+			// single quotes are doubled so the password stays one SQL string literal
+			stat.execute("ALTER USER " + username + " SET PASSWORD '" + String.valueOf(newpwd).replace("'", "''") + "'");
+		}
 		return 1;	
 	}
 
@@ -57,11 +59,10 @@ public class UserAccountStore extends Storage
 	public long saveRec(String[] recFields, ReqProfile rp) 
 	{
 		
-		try{
+		try (PreparedStatement prep = conn.prepareStatement(
+				        "INSERT INTO UA (UID, ST, EXP, PCERT) VALUES (?,'A', ?, ?)")) {
 				
 				recFields = StringUtils.trimIt(recFields);
-				PreparedStatement prep = conn.prepareStatement(
-				        "INSERT INTO UA (UID, ST, EXP, PCERT) VALUES (?,'A', ?, ?)");
 				prep.setString(1, recFields[0]);
 				prep.setString(2, recFields[1]);
 				prep.setString(3, recFields[2]);
@@ -81,8 +82,7 @@ public class UserAccountStore extends Storage
 	
 	@Override
 	public String[] getRec(String uid, ReqProfile rp){
-		try{
-		    PreparedStatement stat = conn.prepareStatement("Select * from UA WHERE lower(UID) like ?");
+		try (PreparedStatement stat = conn.prepareStatement("Select * from UA WHERE lower(UID) = ?")) {
 		    stat.setString(1, uid.trim().toLowerCase());
 		    ResultSet rs = stat.executeQuery();
 		    rs.first();
@@ -103,8 +103,7 @@ public class UserAccountStore extends Storage
 	@Override
 	public long countRec(ReqProfile rp){
 		if (_countGuess <= 0 || (_lastCount + _refreshCount < System.currentTimeMillis())){
-			try{
-			    Statement stat = conn.createStatement();
+			try (Statement stat = conn.createStatement()) {
 			    ResultSet rs = stat.executeQuery("Select COUNT(*) from UA"); 
 			    rs.first();
 			    _countGuess = rs.getLong(1);
@@ -120,7 +119,7 @@ public class UserAccountStore extends Storage
 	}
 	@Override
 	public List<String[]> getRecs(int from, int count, ReqProfile rp){
-		try{
+		try (Statement stat = conn.createStatement()) {
 			String limit = "" ;
 		    limit = " limit " + count + " offset " + from ;
 		    String where = "";
@@ -128,7 +127,6 @@ public class UserAccountStore extends Storage
 		    	where = " WHERE " + rp.where;
 		    }
 		    		    
-		    Statement stat = conn.createStatement();
 		    ResultSet rs = stat.executeQuery("Select CTIME, UID, ST, EXP, PCERT, ID from UA " + where + limit);
 		    
 		    List<String[]> retList = new ArrayList<String[]>(); 
@@ -153,12 +151,11 @@ public class UserAccountStore extends Storage
 	
 	@Override
 	public int updateRecs(String fieldValues, String ids, ReqProfile rp){
-		try{
+		try (Statement stat = conn.createStatement()) {
 			if (!rp.isAdmin){
 				return 0;
 			}
 			
-			Statement stat = conn.createStatement();
 		    int ret = stat.executeUpdate("UPDATE UA SET " + fieldValues + " WHERE ID IN (" + ids + ")");
 		    return ret;
 		}

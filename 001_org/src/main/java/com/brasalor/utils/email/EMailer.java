@@ -52,6 +52,7 @@ public class EMailer {
 	char[] buffer = new char[1024]; 
 	private String read(BufferedReader in) throws IOException {
 		int n = in.read(buffer, 0, 1024); 
+		if (n < 0) throw new IOException("connection closed by the mail server");
 		String reply = new String(buffer, 0, n);         
         out.print("> "+reply);
         return reply;
@@ -101,19 +102,23 @@ public class EMailer {
 		write(writer, "HELO "+props.getProperty("mail.helo"));  
         reply = read(in);
         
-		write(writer, "AUTH LOGIN");  
-        reply = read(in);
+		// without a mail.username the server is used without authentication
+		if(props.getProperty("mail.username")!=null) {
+			write(writer, "AUTH LOGIN");  
+	        reply = read(in);
         
-        write(writer, MSBase64codec.encode(props.getProperty("mail.username").getBytes("UTF-8")));  
-        reply = read(in);        
-        // the password is sent without echoing it to the log stream
-        out.println("********");
-        writer.print(MSBase64codec.encode(props.getProperty("mail.password").getBytes("UTF-8")) + "\r\n");
-        writer.flush();
-        reply = read(in);
-        if(reply.toLowerCase().indexOf("235")==-1){
-        	return false;
-        }
+	        write(writer, MSBase64codec.encode(props.getProperty("mail.username").getBytes("UTF-8")));  
+	        reply = read(in);        
+	        // the password is sent without echoing it to the log stream
+	        out.println("********");
+	        writer.print(MSBase64codec.encode(props.getProperty("mail.password").getBytes("UTF-8")) + "\r\n");
+	        writer.flush();
+	        reply = read(in);
+	        if(reply.toLowerCase().indexOf("235")==-1){
+	        	socket.close();
+	        	return false;
+	        }
+		}
         
         boolean brachetReq = false;
         write(writer, "MAIL From: "+from);  
@@ -141,16 +146,15 @@ public class EMailer {
         	write(writer, line==null ? line : line.replaceAll("(?m)^\\.", ".."));
         }
         write(writer, ".");
+        reply = read(in);
 		
         write(writer, "QUIT");  
-        reply = read(in);
+        read(in);
         
         writer.close();
 		in.close();
-        if(reply.toLowerCase().indexOf("ok")>0)
-        	return true;
-        
-        return false;
+        // 250 accepts the message at the end of the data
+        return reply.startsWith("250");
 	}
 
 	Properties props;

@@ -29,7 +29,7 @@ public class MSZipHelper {
 	        }
 	        gis.close();
 		}catch(Exception e){
-			e.printStackTrace();
+			throw new IllegalArgumentException("corrupt gzip data", e);
 		}finally {
 			try{baos.close();}catch(Exception e){}
 		}
@@ -50,7 +50,7 @@ public class MSZipHelper {
 				baos.write(tmp, 0, size);
 			}
 		}catch(Exception ex){
-			ex.printStackTrace();
+			throw new IllegalArgumentException("corrupt zlib data", ex);
 		}finally {
 			try{baos.close();}catch(Exception e){}
 		}		

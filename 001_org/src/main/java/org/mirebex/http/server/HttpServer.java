@@ -204,9 +204,8 @@ public class HttpServer implements Container {
 				pwdChs = System.console().readPassword(
 						"Please Confirm the New Server Context Password: ");
 
-				// pwd2 cannot be null here. Mismatched entries exit with 30, while two matching
-				// empty entries are accepted.
-				if ((pwd2 == null) || !pwd2.equals(new String(pwdChs))) {
+				// pwd2 cannot be null here. Mismatched or empty entries exit with 30.
+				if ((pwd2 == null) || pwd2.isEmpty() || !pwd2.equals(new String(pwdChs))) {
 					System.out.println("Password not valid or empty.");
 					System.exit(30);
 				}
@@ -284,6 +283,7 @@ public class HttpServer implements Container {
 						emailprop));
 				Properties props = new Properties();
 				props.load(propsfile);
+				propsfile.close();
 				ctx.emailProp = props;
 
 				System.out.println("OK");
@@ -354,6 +354,8 @@ public class HttpServer implements Container {
 
 				// Fill keystore object
 				tmpKs.load(fin, ((String) ctx.getKeystorePwd()).toCharArray());
+				if (fin != null)
+					fin.close();
 
 				// look up the first certificate (fails if the keystore is empty)
 				tmpKs.getCertificate((String) tmpKs.aliases().nextElement());

@@ -180,6 +180,7 @@ public class StoragePurger extends CommandLineHelper {
 				System.out.println("-report create a csv file at the end of the process. Default is 'report_<timestamp>.csv'.");
 				System.out.println("-force answers any confirm question with 'yes'");
 				System.out.println("");
+				return;
 			}
 			//get the server context
 			String contextFilename = 
@@ -207,7 +208,8 @@ public class StoragePurger extends CommandLineHelper {
 					report = deleteExpiredArchive(StorageManager.getStorage("recip_"), ctx.getArchivePath(), rp
 							,LoggerManager.createLogger(logname, "StoragePurger"));
 					// the first row of the report is the header
-					System.out.format("Purge result: removed %d records from archive.%n", report.size() - 1);
+					System.out.format("Purge result: removed %d records from archive.%n",
+							report.stream().filter(rec -> rec[6].endsWith(": success.")).count());
 				}
 			}
 			if(trace){

@@ -60,8 +60,8 @@ public class StoragePurgerTest {
 	@Test
 	public void monitorAloneOpensTheStorages() throws Exception {
 		ServerFixture srv = new ServerFixture();
-		Object[] res = ServerFixture.runMain(srv.dir, StoragePurger.class, "-m", "-c", srv.contextFile, "-u", "admin1",
-				"-p", "password", "-cp", ServerFixture.PWD, "-force");
+		Object[] res = ServerFixture.runMain(srv.dir, StoragePurger.class, "-force", "-m", "-c", srv.contextFile, "-u", "admin1",
+				"-p", "password", "-cp", ServerFixture.PWD);
 		assertEquals(res[1].toString(), 0, res[0]);
 		assertTrue(res[1].toString(), res[1].toString().contains("Purge result"));
 	}

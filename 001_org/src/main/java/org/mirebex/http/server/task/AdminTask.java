@@ -29,6 +29,7 @@ public class AdminTask extends Task {
             logger = LoggerManager.createLogger(ctx.getLogPath(), "AdminTask");
         } catch (IOException e) {
             e.printStackTrace();
+            logger = Logger.getLogger("AdminTask");
         }
     }
     
@@ -113,6 +114,7 @@ public class AdminTask extends Task {
     			return;
             }
             else if(method.equals("GET") && targets[2].equals("context")){               
+                if(!rp.isAdmin) throw new BadUserRequestException("not enough privileges", Status.FORBIDDEN.getCode());
                 response.setValue("Content-Type", "application/xml");
                 ctx.saveToStream(body);
                 body.close();
@@ -165,7 +167,7 @@ public class AdminTask extends Task {
                 body.close();
     			return;
             }else if(method.equals("POST") && targets[2].equals("users")){
-            	String uid = request.getPart("uid").getContent();
+            	String uid = request.getPart("uid") == null ? null : request.getPart("uid").getContent();
             	if(uid == null && targets.length > 3) uid = targets[3];
             	String certB64 = request.getPart("pubcert").getContent();
             	X509Certificate cert = MSKeyStoreUtil.getCertificate(certB64);            	

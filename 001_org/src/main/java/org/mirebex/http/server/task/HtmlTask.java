@@ -30,12 +30,13 @@ public class HtmlTask extends Task  {
 
     static {
         try {
-            // If the log file cannot be created, only the stack trace is printed and logger stays
-            // null.
+            // If the log file cannot be created, the stack trace is printed and a logger without
+            // the file is used.
             logger = LoggerManager.createLogger(ctx.getLogPath(), "HtmlTask");
         }
         catch(IOException e) {
             e.printStackTrace();
+            logger = Logger.getLogger("HtmlTask");
         }
     }
     
@@ -122,6 +123,9 @@ public class HtmlTask extends Task  {
             response.setCode(Status.BAD_REQUEST.getCode());
         } catch (BadUserRequestException e) {
             response.setCode(e.httpStatus);
+        } catch (RuntimeException e) {
+            logger.log(Level.SEVERE, "HTML request closed with error:" + e.getMessage());
+            response.setCode(Status.INTERNAL_SERVER_ERROR.getCode());
         }
 
         file = null;
@@ -319,7 +323,7 @@ public class HtmlTask extends Task  {
                         .append("<td>").append(escapeHtml(item[1])).append("</td>")
                         .append("<td>").append(escapeHtml(item[0])).append("</td>")
                         .append("<td>").append(escapeHtml(item[3])).append("</td>")
-                        .append("<td style='text-align: right'>").append(String.format("%,d", Integer.parseInt(item[4]))).append("</td>")
+                        .append("<td style='text-align: right'>").append(String.format("%,d", Long.parseLong(item[4]))).append("</td>")
                         .append("<td>").append(escapeHtml(item[2])).append("</td>")
                         .append("<td>").append(escapeHtml(item[5])).append("</td>")
                         .append("</tr>");
@@ -338,11 +342,10 @@ public class HtmlTask extends Task  {
         idx = html.indexOf(TABLE_LIST, placeholderIdx);
         if (idx >= 0) {
 
-            pages = PageStruct.getPage(request, stoRecip, rp);
-
             // The storage shown is picked by the "t" request parameter.
             String table = request.getParameter("t");
             Storage sto = StorageManager.getStorage(table);
+            pages = PageStruct.getPage(request, sto, rp);
             List<String[]> list = sto.getRecs(pages.from, pages.iprows, rp);
             StringBuilder htmlList = new StringBuilder(list.size() * 40);
             htmlList.append("<div><b>Total records: ").append(list.size()).append("</b></div>");

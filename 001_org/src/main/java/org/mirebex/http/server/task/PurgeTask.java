@@ -43,6 +43,7 @@ public class PurgeTask extends Task {
         }
         catch(IOException e) {
             e.printStackTrace();
+            logger = Logger.getLogger("PurgeTask");
         }
     }
 

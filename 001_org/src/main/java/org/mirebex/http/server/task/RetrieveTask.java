@@ -27,6 +27,7 @@ public class RetrieveTask extends Task {
 			logger = LoggerManager.createLogger(ctx.getLogPath(), "RetrieveTask");
 		} catch (IOException e) {
 			e.printStackTrace();
+			logger = Logger.getLogger("RetrieveTask");
 		}
 	}
 
@@ -42,6 +43,7 @@ public class RetrieveTask extends Task {
 
 		try {
 			super.run();
+			target = request.getTarget();
 			String usrid =request.getValue("User");
 			TokenTask.checkToken(request);
 
@@ -148,22 +150,20 @@ public class RetrieveTask extends Task {
 						//if for some reason the transferTo method only writes
 						//very few bytes from the total file size,
 						//this OutputBytes after being closed, empty the output buffer.
-						FileInputStream fin = new FileInputStream(file);
-						WritableByteChannel outBytes = response.getByteChannel();
+						try (FileInputStream fin = new FileInputStream(file)) {
+							WritableByteChannel outBytes = response.getByteChannel();
 
-						long count = 0;
-						while ((count += fin.getChannel().transferTo(count, file.length(), outBytes))
-								< file.length()) {
+							long count = 0;
+							while ((count += fin.getChannel().transferTo(count, file.length(), outBytes))
+									< file.length()) {
+							}
+
+							//closing the channel flushes the buffer
+							outBytes.close();
+							if (count < file.length()){
+								System.out.println("PARTIAL WRITE[" + file.getAbsolutePath() + "]: " + count + " vs " + file.length());
+							}
 						}
-
-						//closing the channel flushes the buffer
-						outBytes.close();
-						if (count < file.length()){
-							System.out.println("PARTIAL WRITE[" + file.getAbsolutePath() + "]: " + count + " vs " + file.length());
-						}
-
-						fin.close();
-						fin = null;
 						file = null;
 					} else {
 						response.setValue("BlockSizeBytes", "0");
@@ -177,7 +177,7 @@ public class RetrieveTask extends Task {
 
 					PageStruct pages = PageStruct.getPage(request, stoRecip , rp);
 					List<String[]> list = stoRecip.getRecs(pages.from, pages.iprows, rp);
-					StringBuilder readFidsB = new StringBuilder();
+					StringBuilder readFidsB = new StringBuilder(",");
 					if (targets.length > 2 && targets[2].equals("new")) {
 						rp.where = "FSZ<=CUR AND ST='d'";
 						List<String[]> reads = stoMon.getRecs(0, 100, rp);
@@ -189,7 +189,7 @@ public class RetrieveTask extends Task {
 					String readFids = readFidsB.toString();
 
 					for (String[] rec : list){
-						if (!readFids.contains(rec[6] + ",")){
+						if (!readFids.contains("," + rec[6] + ",")){
 							body.print(rec[0] + "," + rec[1] + "," + rec[2] + "," +
 									rec[3] + "," + rec[4] + "," + rec[6] + "]];");
 						}
@@ -197,9 +197,9 @@ public class RetrieveTask extends Task {
 				} else {
 					long readTot = 0;
 					if (targets.length > 3 && targets[3].equals("new")) {
-						rp.where = "FSZ<=CUR";
+						rp.where = "FSZ<=CUR AND ST='d'";
 						List<String[]> reads = stoMon.getRecs(0, 100, rp);
-						readTot = reads.size();
+						readTot = reads.stream().map(rec -> rec[1]).distinct().count();
 					}
 					body.print(stoRecip.countRec(rp) - readTot);
 				}

@@ -30,6 +30,7 @@ public class SaveTask extends Task {
 			BlockSizeCache = new MSCache<>(new CacheFNLoader(), 64, 60);
 		} catch (IOException e) {
 			e.printStackTrace();
+			logger = Logger.getLogger("SaveTask");
 		}
 	}
 

@@ -24,6 +24,7 @@ public class ServicesTask extends Task {
 			logger = LoggerManager.createLogger(ctx.getLogPath(), "ServicesTask");
 		} catch (IOException e) {
 			e.printStackTrace();
+			logger = Logger.getLogger("ServicesTask");
 		}
 	}
 
@@ -56,6 +57,7 @@ public class ServicesTask extends Task {
 				//get file and email the download link
 				String sfid = targets[3];
 				String[] file = stoRecip.getRec(sfid, rp); //fid
+				if (file == null) throw new BadUserRequestException("file " + sfid + " not found", Status.NOT_FOUND.getCode());
 				String content =
 						"<img src='" + ctx.httpPrefix + "/html/images/fig-icon-transp.png'/>" +
 								"<h2>FiCo Ad-Hoc File Transfer Feature</h2><br/>" +

@@ -22,6 +22,7 @@ public class SizeTask extends Task {
 			logger = LoggerManager.createLogger(ctx.getLogPath(), "SizeTask");
 		} catch (IOException e) {
 			e.printStackTrace();
+			logger = Logger.getLogger("SizeTask");
 		}
 	}
 
@@ -48,7 +49,7 @@ public class SizeTask extends Task {
 				stoTrk.saveRec(new String[]{usrid, "size " + request.getTarget()},rp);
 			}
 
-			if (targets.length >= 2) {
+			if (targets.length > 2) {
 				String fileidstr = targets[2];
 				String[] rec;
 

@@ -52,6 +52,7 @@ public class TokenTask extends Task
 			logger = LoggerManager.createLogger(ctx.getLogPath(), "TokenTask");
 		} catch (IOException e) {
 			e.printStackTrace();
+			logger = Logger.getLogger("TokenTask");
 		}
 	}
 	
@@ -274,7 +275,7 @@ public class TokenTask extends Task
 				        response.setCode(Status.ACCEPTED.getCode());
 						body.write(hipRequest.getBytes());
 					}
-				} catch (NullPointerException nex) {
+				} catch (NullPointerException | ArrayIndexOutOfBoundsException nex) {
 					response.setCode(Status.BAD_REQUEST.getCode());
 					body.write("Please specify an alias".getBytes());
 				} catch (GeneralSecurityException sex)
@@ -311,13 +312,15 @@ public class TokenTask extends Task
 
 						error = false;
 					}
-				} catch (NullPointerException nex) {
+				} catch (NullPointerException | ArrayIndexOutOfBoundsException nex) {
 					response.setCode(Status.BAD_REQUEST.getCode());
 					body.write("Please specify an alias".getBytes());
+					error = false; // already answered 400
 				} catch (GeneralSecurityException sex)
 				{
 					response.setCode(Status.BAD_REQUEST.getCode());
 					body.write(("Please specify a valid alias: "+ sex.getMessage()).getBytes());
+					error = false; // already answered 400
 				}
 				if (error)
 				{

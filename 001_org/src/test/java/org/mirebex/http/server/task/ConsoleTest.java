@@ -11,6 +11,7 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Timestamp;
+import java.time.Duration;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -94,6 +95,18 @@ public class ConsoleTest {
 				.POST(HttpRequest.BodyPublishers.ofString(multipart)));
 		assertEquals(201, post.statusCode());
 		assertEquals(302, srv.get("/token/exists/dave").statusCode());
+
+		// the id in the path alone
+		pem = MSKeyStoreUtil.getCertificateInBase64(srv.keystore("erin").getPath(), null, "erinp12", true);
+		post = ServerFixture.send(HttpRequest.newBuilder(URI.create(srv.url("/admin/users/erin")))
+				.headers("User", "admin1", "Token", token, "Content-Type", "multipart/form-data; boundary=b")
+				.POST(HttpRequest.BodyPublishers.ofString("--b\r\nContent-Disposition: form-data; name=\"pubcert\"\r\n\r\n" + pem + "\r\n--b--\r\n")));
+		assertEquals(201, post.statusCode());
+		assertEquals(302, srv.get("/token/exists/erin").statusCode());
+
+		// a user id is matched whole, '_' included
+		assertTrue(admin("/admin/users/bob").body().contains("CERTIFICATE"));
+		assertFalse(admin("/admin/users/b_b").body().contains("CERTIFICATE"));
 	}
 
 	static String userAction(String uid, String action) throws Exception {
@@ -127,6 +140,24 @@ public class ConsoleTest {
 	}
 
 	@Test
+	public void archivePageListsFilesOver2GB() throws Exception {
+		StorageManager.getStorage("recip_").saveRec(new String[] { "alice", "bob", "k", "1", "big.iso", "1024", "3000000000", "true" }, new ReqProfile(null, true, false));
+		HttpResponse<String> rsp = ServerFixture.send(HttpRequest.newBuilder(URI.create(srv.url("/html/admin/ph_archive.html?search=FN%3Dbig.iso")))
+				.headers("User", "admin1", "Token", token).timeout(Duration.ofSeconds(20)));
+		assertEquals(200, rsp.statusCode());
+		assertTrue(rsp.body(), rsp.body().contains("3,000,000,000"));
+	}
+
+	@Test
+	public void tablesPageCountsAndPagesTheChosenTable() throws Exception {
+		for (int i = 0; i < 6; i++)
+			StorageManager.getStorage("regtr_").saveRec(new String[] { "key" + i, "reg" + i }, new ReqProfile(null, true, false));
+		String page = admin("/html/admin/ph_tables.html?t=regtr_&prows=5").body();
+		assertTrue(page, page.contains("Total records: 5"));
+		assertTrue(page, page.contains("> of 2"));
+	}
+
+	@Test
 	public void purgeCallsAnswerAdminsOnly() throws Exception {
 		for (String kind : new String[] { "m", "t", "a" }) {
 			HttpResponse<String> rsp = admin("/purge/" + kind);
@@ -137,5 +168,6 @@ public class ConsoleTest {
 
 		String bobToken = new HttpClientHelper(bob).login(new DefaultTracker(System.out, false));
 		assertEquals(403, srv.get("/purge/m", "User", "bob", "Token", bobToken).statusCode());
+		assertEquals(403, srv.get("/admin/context", "User", "bob", "Token", bobToken).statusCode());
 	}
 }

@@ -42,11 +42,11 @@ public class CommandLineHelper {
 	}
 
 	/**
-	 * Only a match after the first argument returns defaultVal. Otherwise the user is prompted,
+	 * The option anywhere in the arguments returns defaultVal. Otherwise the user is prompted,
 	 * and the input is returned untrimmed.
 	 */
 	public static String exitParamPrompt(final String[] args, final String option, final String prompt, final String defaultVal) throws IOException {
-		if (getParamPosition(args, option) > 0)
+		if (getParamPosition(args, option) >= 0)
 			return defaultVal;
 		// else
 		final String val = System.console().readLine(prompt);
