@@ -20,6 +20,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -43,6 +44,9 @@ public class HttpClient {
 
     private String host = "localhost:8080";
     private String protocol = "http://";
+    // set by setHttps for this client's connections only
+    private SSLSocketFactory sslFactory = null;
+    private HostnameVerifier verifier = null;
 
     private URL url = null;
 
@@ -180,11 +184,11 @@ public class HttpClient {
             }
             };
 
-            // Install the all-trusting trust manager
+            // Install the all-trusting trust manager on this client's connections
             try {
                 SSLContext sc = SSLContext.getInstance("SSL");
                 sc.init(null, trustAllCerts, new java.security.SecureRandom());
-                HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+                sslFactory = sc.getSocketFactory();
             } catch (GeneralSecurityException e) {
                 e.printStackTrace();
             }
@@ -192,15 +196,12 @@ public class HttpClient {
 
         if(!checkServerName)
         {
-            // Create all-trusting host name verifier
-            HostnameVerifier verifier = new HostnameVerifier() {
+            // Create all-trusting host name verifier, used on this client's connections
+            verifier = new HostnameVerifier() {
                 public boolean verify(String hostname, SSLSession session) {
                     return true;
                 }
             };
-
-            // Install all-trusting host name verifier
-            HttpsURLConnection.setDefaultHostnameVerifier(verifier);
         }
     }
 
@@ -336,7 +337,7 @@ public class HttpClient {
         URLConnection connection = buildConnection("ping","", null, true);
         long m = System.currentTimeMillis();
         connection.connect();
-        connection.getContent();
+        connection.getInputStream().close();
         m -= System.currentTimeMillis();
         return (-m);
     }
@@ -393,7 +394,7 @@ public class HttpClient {
         connection.connect();
         extractLastHttpStatus(connection);
         String s = FileIO.toString(connection.getInputStream(), connection.getContentLength());
-        String[] userList = s.split(";");
+        String[] userList = s.isEmpty() ? new String[0] : s.split(";");
         List<Map.Entry<String, String> > userMap = new Vector<Map.Entry<String, String> >(userList.length);
         for (String u : userList) {
             String[] ufields = u.split(",");
@@ -514,6 +515,13 @@ public class HttpClient {
         urlstr = urlstr.replace("<", "%3C");
         url = new URL(urlstr);
         URLConnection connection = url.openConnection();
+        if(connection instanceof HttpsURLConnection)
+        {
+            if(sslFactory!=null)
+                ((HttpsURLConnection)connection).setSSLSocketFactory(sslFactory);
+            if(verifier!=null)
+                ((HttpsURLConnection)connection).setHostnameVerifier(verifier);
+        }
         if(timeout>=0) // prevent overwrite default that is INFINITE
         {
             connection.setConnectTimeout(timeout);

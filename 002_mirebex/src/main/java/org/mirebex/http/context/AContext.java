@@ -144,7 +144,7 @@ public abstract class AContext
 
 				contextPwd = null;// old pwd
 
-				if(contextPwdHash != null || pwd != null)
+				if(contextPwdHash != null)
 					contextPwdHash.checkPwd(pwd);//Will throw if mismatch
 
 				contextPwdHash = PasswordHash.createPHash(pwd2);// new phash
@@ -281,7 +281,10 @@ public abstract class AContext
 						}
 				}
 
-				saveToStream(new FileOutputStream(old));
+				try (FileOutputStream out = new FileOutputStream(old))
+					{
+						saveToStream(out);
+				}
 				lastFilename = filename;
 		}
 
@@ -324,7 +327,20 @@ public abstract class AContext
 				JAXBContext jaxbContext = JAXBContext.newInstance(aClass);
 
 				Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
-				AContext aCtx = (AContext) jaxbUnmarshaller.unmarshal(file);
+				AContext aCtx;
+				try
+					{
+						aCtx = (AContext) jaxbUnmarshaller.unmarshal(file);
+				}
+				finally
+					{
+						try
+							{
+								file.close();
+						}
+						catch (IOException e)
+							{}
+				}
 
 				if(decrypt)
 					{

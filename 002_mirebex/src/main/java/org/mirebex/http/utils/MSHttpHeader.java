@@ -118,7 +118,7 @@ public class MSHttpHeader {
 		Map<String, String> map = new HashMap<String, String>();
 		for (String param : params) {
 			if (param.indexOf(':') > 0) {
-				map.put(param.split(":")[0].trim(), param.split(":")[1].trim());
+				map.put(param.split(":", -1)[0].trim(), param.split(":", -1)[1].trim());
 			}
 		}
 		return checkParams(map, parsToChk);

@@ -83,8 +83,9 @@ public class MSKeyStoreUtil {
     public static String getCertificateInBase64(String p12CertFilename, String alias, String password, boolean tryTheFirstAlias) {
         try {
             KeyStore pKs = KeyStore.getInstance("PKCS12");
-            pKs.load(new FileInputStream(new File(p12CertFilename)),
-                   password.toCharArray());
+            try (FileInputStream in = new FileInputStream(new File(p12CertFilename))) {
+                pKs.load(in, password.toCharArray());
+            }
             
             // A null alias and an alias absent from the store are handled the same way.
             if(alias == null || !pKs.containsAlias(alias)) {
@@ -112,8 +113,9 @@ public class MSKeyStoreUtil {
         
         try {
             KeyStore pKs = KeyStore.getInstance("PKCS12");
-            pKs.load(new FileInputStream(new File(p12CertFilename)),
-                    password.toCharArray());
+            try (FileInputStream in = new FileInputStream(new File(p12CertFilename))) {
+                pKs.load(in, password.toCharArray());
+            }
             
             // Unlike getCertificateInBase64, this always falls back to the first alias.
             if(alias == null || !pKs.containsAlias(alias)) {
@@ -135,8 +137,9 @@ public class MSKeyStoreUtil {
     public static Enumeration<String> getAliases(String p12CertFilename, String password) {
         try {
             KeyStore pKs = KeyStore.getInstance("PKCS12");
-            pKs.load(new FileInputStream(new File(p12CertFilename)),
-                    password.toCharArray());
+            try (FileInputStream in = new FileInputStream(new File(p12CertFilename))) {
+                pKs.load(in, password.toCharArray());
+            }
             
             // The store is loaded again on every call; the enumeration reflects the file at that
             // moment.
@@ -177,7 +180,7 @@ public class MSKeyStoreUtil {
         }
         catch (Exception e)
         {
-            System.err.println("Encrypt Error[" + e.getClass() + "], pubkey#" + pubkey.toString() + ":" + e.getMessage());
+            System.err.println("Encrypt Error[" + e.getClass() + "], pubkey#" + pubkey + ":" + e.getMessage());
             return null;
         }        
     }    
@@ -199,17 +202,17 @@ public class MSKeyStoreUtil {
         }
         catch (Exception e) 
         {
-            System.err.println("Cipher Error[" + e.getClass() + "], decrypt for " + prkey.toString()
+            System.err.println("Cipher Error[" + e.getClass() + "], decrypt for " + prkey
                     + ":" + e.getMessage());
             return null;        
         }        
     }
     
     /**
-     * Returns the 16-byte MD5 digest; digest() resets md, and the same instance is used by every
-     * caller.
+     * Returns the 16-byte MD5 digest; digest() resets md, and the same instance serves every
+     * caller, one at a time.
      */
-    public static byte[] hashIt(byte[] bytesOfMessage) {
+    public static synchronized byte[] hashIt(byte[] bytesOfMessage) {
         if(md==null)
             return null;
         return md.digest(bytesOfMessage);

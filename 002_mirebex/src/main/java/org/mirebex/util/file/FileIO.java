@@ -84,7 +84,9 @@ public class FileIO {
             copy.getParentFile().mkdirs();
         }
         
-        return copyFile(new FileInputStream(original), new FileOutputStream(copy));
+        try (FileInputStream in = new FileInputStream(original); FileOutputStream out = new FileOutputStream(copy)) {
+            return copyFile(in, out);
+        }
     }
     
     public static long copyFile(InputStream original, File copy) throws IOException {
@@ -206,20 +208,21 @@ public class FileIO {
     		String filename) throws IOException {
 
     	// Opens without append, so an existing file is truncated.
-    	FileOutputStream fout = new FileOutputStream(filename, false);
-        FileChannel target = fout.getChannel(); 
-    	int count = 0;
-    	int wn = 0;
-
-    	// Each call writes at offset count; the loop stops on the first call that transfers
-    	// nothing, taken as end of input.
-    	while ((wn = (int) target.transferFrom(inBytes, count, Long.MAX_VALUE)) > 0)
-    		count += wn;
-    	
-    	// Flushes file content, not metadata, to the storage device before returning.
-    	target.force(false);
-
-    	return count;
+    	try (FileOutputStream fout = new FileOutputStream(filename, false)) {
+	        FileChannel target = fout.getChannel(); 
+	    	int count = 0;
+	    	int wn = 0;
+	
+	    	// Each call writes at offset count; the loop stops on the first call that transfers
+	    	// nothing, taken as end of input.
+	    	while ((wn = (int) target.transferFrom(inBytes, count, Long.MAX_VALUE)) > 0)
+	    		count += wn;
+	    	
+	    	// Flushes file content, not metadata, to the storage device before returning.
+	    	target.force(false);
+	
+	    	return count;
+    	}
     }
     
     public static int toFile(byte[] content, File copy) throws IOException {
@@ -227,7 +230,9 @@ public class FileIO {
             copy.getParentFile().mkdirs();
         }
     	
-        return toFile(content, new FileOutputStream(copy, false));
+        try (FileOutputStream out = new FileOutputStream(copy, false)) {
+            return toFile(content, out);
+        }
     }    
     
     /**
@@ -294,7 +299,9 @@ public class FileIO {
      } 
     
     public static byte[] toByteArray(File is, int streamLen) throws IOException { 
-        return toByteArray(new FileInputStream(is), streamLen);
+        try (FileInputStream in = new FileInputStream(is)) {
+            return toByteArray(in, streamLen);
+        }
     }
     
     public static byte[] toByteArray(InputStream is, int streamLen) throws IOException { 

@@ -18,17 +18,17 @@ public class XMLUtils {
 
 		try {
 			int tagPos = XMLstr.indexOf(tag);
-			assert tagPos < 0 : "";
+			assert tagPos >= 0 : "";
 			tagPos += tag.length();
 
 			int attrPos = XMLstr.indexOf(attr, tagPos);
-			assert attrPos < 0 : "";
+			assert attrPos >= 0 : "";
 			attrPos += attr.length();
 
 			int aposPosB = XMLstr.indexOf("\'", attrPos);
-			assert aposPosB < 0 : "";
+			assert aposPosB >= 0 : "";
 			int aposPosE = XMLstr.indexOf("\'", aposPosB + 1);
-			assert aposPosE < 0 : "";
+			assert aposPosE >= 0 : "";
 
 			return XMLstr.substring(aposPosB + 1, aposPosE);
 		} catch (Exception ex) {			

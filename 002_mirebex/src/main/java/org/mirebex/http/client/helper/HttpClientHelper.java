@@ -16,6 +16,7 @@ import java.util.Vector;
 import javax.crypto.SecretKey;
 
 import org.mirebex.http.client.HttpClient;
+import org.mirebex.http.client.helper.callback.DefaultTracker;
 import org.mirebex.http.client.helper.callback.ITracker;
 import org.mirebex.http.context.helper.ClientContext;
 import org.mirebex.security.AESEncrypter;
@@ -25,6 +26,7 @@ import org.mirebex.security.XOREncrypter;
 import org.mirebex.security.keystore.MSKeyStoreUtil;
 import org.mirebex.util.file.FileIO;
 import org.mirebex.util.file.FileNaming;
+import org.mirebex.util.file.NullOutputStream;
 import org.mirebex.utils.codec.MSBase64codec;
 import org.mirebex.utils.compress.MSCompressLevel;
 import org.mirebex.utils.compress.MSCompressPack;
@@ -135,7 +137,7 @@ public class HttpClientHelper
 			File dir = FileNaming.getFileDir(filepathTemp);
 			String[] matches = dir.list(new FilenameFilter() {
 	            public boolean accept(File dir, String name) {
-	                return name.toLowerCase().startsWith(diskFN);
+	                return name.startsWith(diskFN);
 	            }
 	        });
 			if ((matches != null) && (matches.length>0))
@@ -322,7 +324,8 @@ public class HttpClientHelper
 
 	public long upload(String host, MsgsToSend.Msg msg)
 	{
-		return upload(host, msg, null);
+		// upload prints its steps to the tracker, so a silent one stands in for none
+		return upload(host, msg, new DefaultTracker(NullOutputStream.createNullStream(), false));
 	}
 	
 	public long upload(String host, MsgsToSend.Msg msg, ITracker tracker)
@@ -447,6 +450,18 @@ public class HttpClientHelper
 							throw new Exception(msg.remoteFile.value + " has no enough bytes on disk to create XOR key.");
 						XOREncrypter xorc = new XOREncrypter(newkey, 0, newkey.length);
 						xorc.setShift(Integer.parseInt(shift));
+						cypher = xorc;
+					}
+					else
+					{
+						// no data block was sent yet: a new XOR key replaces the key block, under the saved AES secret
+						XOREncrypter xorc = new XOREncrypter(lastBlockSize);
+						AESEncrypter aes = new AESEncrypter(AESEncrypter.generateSecretKey(MSBase64codec.decode(msg.remoteFile.secretB64)),
+								MSBase64codec.decode(msg.remoteFile.IVB64.split(",")[0]));
+						byte[] keyenc = new byte[lastBlockSize + aes.getBlockSize()];
+						httpc.setPartial(remoteFid, new long[]{0, 0, size}, keyenc, 0, aes.encrypt(xorc.getKey(), 0, lastBlockSize, keyenc));
+						msg.remoteFile.shift = "" + xorc.getShift();
+						msg.father.update();
 						cypher = xorc;
 					}
 				}

@@ -65,11 +65,11 @@ public class MsgsToRecv {
 		public void setRemoteFileId(String remoteFileId) {
 			this.remoteFileId = remoteFileId;
 		}
-		public long getRemoteFileSz() {
+		public Long getRemoteFileSz() {
 			return remoteFileSz;
 		}
 		@XmlElement
-		public void setRemoteFileSz(long remoteFileSz) {
+		public void setRemoteFileSz(Long remoteFileSz) {
 			this.remoteFileSz = remoteFileSz;
 		}
 
@@ -210,12 +210,16 @@ public class MsgsToRecv {
 		File dir=file.getParentFile();
 		if(dir!=null && !dir.exists())
 		dir.mkdirs();
-		saveToFile(new FileOutputStream(new File(filename)));
+		try(FileOutputStream out=new FileOutputStream(new File(filename))){
+			saveToFile(out);
+		}
 	}
 	public String update() throws Exception{
 		// With no path remembered, nothing is written and null is returned.
 		if(filename!=null)
-			saveToFile(new FileOutputStream(new File(this.filename)));
+			try(FileOutputStream out=new FileOutputStream(new File(this.filename))){
+				saveToFile(out);
+			}
 		return filename;
 	}
 	public static MsgsToRecv loadFromFile(String filename)throws Exception{

@@ -239,12 +239,16 @@ public class MsgsToSend {
 		File dir=file.getParentFile();
 		if(dir!=null && !dir.exists())
 				dir.mkdirs();
-		saveToFile(new FileOutputStream(file));
+		try(FileOutputStream out=new FileOutputStream(file)){
+			saveToFile(out);
+		}
 	}
 	public String update() throws Exception{
 		// With no path remembered, nothing is written and null is returned.
 		if(filename!=null)
-			saveToFile(new FileOutputStream(new File(filename)));
+			try(FileOutputStream out=new FileOutputStream(new File(filename))){
+				saveToFile(out);
+			}
 		return filename;
 	}
 	public static MsgsToSend loadFromFile(String filename)throws Exception{

@@ -62,11 +62,11 @@ public class MSBasicCompressor implements MSICompressor {
 				baos.write(tmp, 0, disz);				
 			}
 		}catch(Exception ex){
-			ex.printStackTrace();
+			// corrupt data fails the block instead of passing on what was inflated before it
+			throw new IllegalArgumentException("corrupt compressed data", ex);
 		}finally{
 			try{baos.close();}catch(Exception ex){}
 		}
-		// On error, returns whatever was inflated before it.
 		return baos.toByteArray();
 	}
 }

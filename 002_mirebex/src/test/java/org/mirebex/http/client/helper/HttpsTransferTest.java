@@ -1,8 +1,13 @@
 package org.mirebex.http.client.helper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import java.io.File;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.Test;
 import org.mirebex.http.context.helper.ClientContext;
@@ -22,6 +27,8 @@ public class HttpsTransferTest {
 		ctx.saveToFile(false);
 		srv.start("-p12pwd", "localhostp12");
 		srv.tls = true;
+		SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
 		ClientContext alice = srv.user("alice"), bob = srv.user("bob");
 		alice.getContacts().add(new ClientContext.Contact("bob", null,
 				MSKeyStoreUtil.getCertificateInBase64(new File(srv.dir, "bob.p12").getPath(), "bob", "bobp12", false)));
@@ -32,5 +39,8 @@ public class HttpsTransferTest {
 		MsgsToRecv got = new Receiver(bob).download(null, DwnlOption.REN, false, TransferTest.quiet());
 		assertEquals(MsgStatus.F, got.getMsgList().get(0).getStatus());
 		TransferTest.assertSame(f, TransferTest.received(bob, "tls.bin"));
+		// accepting any server certificate holds for the profile's connections only
+		assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
+		assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -13,7 +14,9 @@ import java.io.PrintStream;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
+import java.util.zip.Deflater;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,7 +27,10 @@ import org.mirebex.http.context.helper.ClientContext;
 import org.mirebex.http.context.helper.ContextHelper;
 import org.mirebex.http.server.ServerFixture;
 import org.mirebex.security.keystore.MSKeyStoreUtil;
+import org.mirebex.storage.StorageManager;
+import org.mirebex.storage.helper.ReqProfile;
 import org.mirebex.utils.compress.MSCompressLevel;
+import org.mirebex.utils.compress.impl.MSBasicCompressor;
 
 /** Registration, login, Sender and Receiver against one server, with the SMTP stand-in. */
 public class TransferTest {
@@ -155,6 +161,60 @@ public class TransferTest {
 		got = new Receiver(bob).download(MsgsToRecv.loadFromFile(recvXml.getPath()), DwnlOption.OWR, false, quiet());
 		assertEquals(1, got.getMsgList().size());
 		assertEquals(MsgStatus.F, got.getMsgList().get(0).getStatus());
+		// a list made from an id alone, as Receiver -d -r makes it, saves before its size is known
+		new MsgsToRecv(id, null).saveToFile(new File(srv.dir, "recv-id.xml").getPath());
+	}
+
+	static String newCount(String token) throws Exception {
+		return srv.get("/retrieve/count/new", "User", "bob", "Token", token).body();
+	}
+
+	@Test
+	public void usersSeeOnlyTheirOwnFilesAndNewOnesStayNew() throws Exception {
+		File f = file("own.txt", 3000, true);
+		alice.getContacts().add(new ClientContext.Contact("alice", null,
+				MSKeyStoreUtil.getCertificateInBase64(new File(srv.dir, "alice.p12").getPath(), "alice", "alicep12", false)));
+		MsgsToSend msgs = msgs(f, "own.txt", ";bob;alice;", null, 1024, 1, MSCompressLevel.AUTO);
+		HttpClientHelper hc = new HttpClientHelper(alice);
+		hc.login(quiet());
+		hc.upload(alice.getHostAndPort(), msgs.getMsgList().get(0));
+		assertEquals(MsgStatus.F, msgs.getMsgList().get(0).getStatus());
+		String id = msgs.getMsgList().get(0).remoteFile.id;
+
+		// "lice" is the end of "alice"
+		ClientContext lice = srv.user("lice");
+		String liceToken = new HttpClientHelper(lice).login(quiet());
+		assertEquals(400, srv.get("/retrieve/" + id, "User", "lice", "Token", liceToken).statusCode());
+		assertFalse(srv.get("/retrieve", "User", "lice", "Token", liceToken).body().contains("," + id + "]];"));
+		assertTrue(new HttpClient(lice.getHostAndPort(), "lice", liceToken).getUsers(null, "search=UID%3Dzz*").isEmpty());
+
+		// a read file whose id ends with this one's digits leaves it new
+		StorageManager.getStorage("mon_").saveRec(new String[] { "bob", "other.txt", "100000" + id, "0", "d" }, new ReqProfile(null, true, false));
+		String bobToken = new HttpClientHelper(bob).login(quiet());
+		String[] newFiles = new HttpClient(bob.getHostAndPort(), "bob", bobToken).getFiles(true);
+		assertTrue(Arrays.toString(newFiles), Arrays.stream(newFiles).anyMatch(row -> row.endsWith("," + id)));
+
+		// the count of new files drops by one for a file downloaded twice
+		long before = Long.parseLong(newCount(bobToken));
+		new Receiver(bob).download(new MsgsToRecv(id, null), DwnlOption.REN, false, quiet());
+		new Receiver(bob).download(new MsgsToRecv(id, null), DwnlOption.OWR, false, quiet());
+		assertEquals(before - 1, Long.parseLong(newCount(new HttpClientHelper(bob).login(quiet()))));
+	}
+
+	@Test
+	public void corruptCompressedBlockFails() {
+		byte[] text = new byte[5000], zip = new byte[6000];
+		Arrays.fill(text, (byte) 'a');
+		Deflater d = new Deflater();
+		d.setInput(text);
+		d.finish();
+		int n = d.deflate(zip);
+		zip[n - 1] ^= 1; // the checksum at the end
+		try {
+			new MSBasicCompressor(null).expand(zip, n);
+			fail("corrupt data expanded");
+		} catch (IllegalArgumentException expected) {
+		}
 	}
 
 	/** Cancels an upload and breaks a download after a few blocks. */
@@ -202,6 +262,15 @@ public class TransferTest {
 			assertSame(random, received(bob, remote));
 			assertFalse(part.exists());
 		}
+		// an OTP upload stopped before its first data block restarts under a new key
+		MsgsToSend early = msgs(random, "cut-early.bin", ";bob;", null, 1024, 1, MSCompressLevel.AUTO);
+		assertEquals(0, new Sender(alice).send(early, new CuttingTracker(0)));
+		MsgsToSend report = MsgsToSend.loadFromFile(early.filename);
+		assertEquals(1, new Sender(alice).send(report, quiet()));
+		String id = report.getMsgList().get(0).remoteFile.id;
+		MsgsToRecv got = new Receiver(bob).download(new MsgsToRecv(id, null), DwnlOption.REN, false, quiet());
+		assertEquals(MsgStatus.F, got.getMsgList().get(0).getStatus());
+		assertSame(random, received(bob, "cut-early.bin"));
 	}
 
 	@Test
@@ -267,7 +336,10 @@ public class TransferTest {
 		String sent = SmtpStub.waitForMail(mail, "group-report.txt");
 		assertTrue(sent, sent.contains("<table") && sent.contains(">F<"));
 
-		res = ServerFixture.runMain(srv.dir, Receiver.class, "-d", "-a", "-new", "-c", bob.lastFilename, "-p", "bobpw", "-email", props.getPath());
+		// a mail server without authentication: no mail.username
+		File noAuth = new File(srv.dir, "noauth-mail.properties");
+		Files.write(noAuth.toPath(), new String(Files.readAllBytes(props.toPath())).replace("mail.username=mailer\nmail.password=mailpw\n", "").getBytes());
+		res = ServerFixture.runMain(srv.dir, Receiver.class, "-d", "-a", "-new", "-c", bob.lastFilename, "-p", "bobpw", "-email", noAuth.getPath());
 		assertEquals(res[1].toString(), 0, res[0]);
 		assertSame(f, received(bob, "group-report.txt"));
 		String rcvd = SmtpStub.waitForMail(mail, "Files received");
