@@ -325,7 +325,7 @@ public class TransferTest {
 		assertEquals(res[1].toString(), 3, res[0]);
 
 		File props = new File(srv.dir, "report-mail.properties");
-		String root = new File("").getAbsolutePath() + "/002_mirebex/email/";
+		String root = new File("").getAbsolutePath() + "/email/";
 		try (FileOutputStream out = new FileOutputStream(props)) {
 			out.write(("mail.host=127.0.0.1\nmail.port=" + SmtpStub.port + "\nmail.username=mailer\nmail.password=mailpw\n"
 					+ "mail.from=alice@example.com\nmail.to=alice@example.com\nmail.subject=report\n"
