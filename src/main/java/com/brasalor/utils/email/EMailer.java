@@ -91,7 +91,7 @@ public class EMailer {
 		
 		out.println("host: "+host+", port: "+port+", ssl: "+ssltest);		
 		if(ssltest.toLowerCase().equals("true")) {
-			socket = ((SSLSocketFactory)(SSLSocketFactory.getDefault())).createSocket(InetAddress.getByName(host), port);			
+			socket = SSLSocketFactory.getDefault().createSocket(InetAddress.getByName(host), port);			
 		}else{
 			socket = new Socket(host,port);
 		}

@@ -75,8 +75,8 @@ public class HttpClient {
 
         try {
 
-            int sp=lastMsg.indexOf((int)' ') + 1;
-            int sp2 = lastMsg.indexOf((int)' ', sp);
+            int sp=lastMsg.indexOf(' ') + 1;
+            int sp2 = lastMsg.indexOf(' ', sp);
             return Integer.parseInt(lastMsg.substring(sp, sp2));
         }
         catch(Exception e)

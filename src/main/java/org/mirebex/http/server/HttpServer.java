@@ -65,21 +65,19 @@ public class HttpServer implements Container {
 		// the declared SocketException never reaches callers.
 		try {
 
-			Enumeration nis = NetworkInterface.getNetworkInterfaces();
-
-			NetworkInterface n = null;
+			Enumeration<NetworkInterface> nis = NetworkInterface.getNetworkInterfaces();
 
 			while (nis.hasMoreElements()) {
 
-				NetworkInterface ni = (NetworkInterface) nis.nextElement();
+				NetworkInterface ni = nis.nextElement();
 				System.out.println("--" + ni.getDisplayName() + ",more:"
 						+ nis.hasMoreElements());
 
-				Enumeration ee = ni.getInetAddresses();
+				Enumeration<InetAddress> ee = ni.getInetAddresses();
 				InetAddress i = null;
 
 				while (ee.hasMoreElements()) {
-					i = (InetAddress) ee.nextElement();
+					i = ee.nextElement();
 					String ip = i.getHostAddress();
 					System.out.println(ip);
 					if (i.isAnyLocalAddress() || i.isLoopbackAddress()
@@ -353,15 +351,15 @@ public class HttpServer implements Container {
 					fin = new FileInputStream(file);
 
 				// Fill keystore object
-				tmpKs.load(fin, ((String) ctx.getKeystorePwd()).toCharArray());
+				tmpKs.load(fin, ctx.getKeystorePwd().toCharArray());
 				if (fin != null)
 					fin.close();
 
 				// look up the first certificate (fails if the keystore is empty)
-				tmpKs.getCertificate((String) tmpKs.aliases().nextElement());
+				tmpKs.getCertificate(tmpKs.aliases().nextElement());
 
 				// Init key manager
-				kmf.init(tmpKs, ((String) ctx.getKeystorePwd()).toCharArray());
+				kmf.init(tmpKs, ctx.getKeystorePwd().toCharArray());
 
 				// Get key managers list
 				KeyManager[] kmList = kmf.getKeyManagers();

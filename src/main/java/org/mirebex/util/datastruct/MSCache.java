@@ -18,7 +18,7 @@ public class MSCache<K, V> extends LinkedHashMap<K, MSCacheValueBucket<V>> {
 	}
 
 	@Override
-	protected boolean removeEldestEntry(Map.Entry eldest) {
+	protected boolean removeEldestEntry(Map.Entry<K, MSCacheValueBucket<V>> eldest) {
 		// Runs after each put. With a positive lifetime, the eldest entry goes only once it has
 		// been unused longer than that lifetime.
 		if (size() >= maxSize) {
@@ -26,7 +26,7 @@ public class MSCache<K, V> extends LinkedHashMap<K, MSCacheValueBucket<V>> {
 				return true;
 			}
 
-			MSCacheValueBucket bucket = (MSCacheValueBucket) eldest.getValue();
+			MSCacheValueBucket<V> bucket = eldest.getValue();
 			if (bucket.lastTimeUsed < System.currentTimeMillis() - maxLife) {
 				return true;
 			}
