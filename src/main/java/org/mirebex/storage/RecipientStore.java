@@ -149,8 +149,7 @@ public class RecipientStore extends Storage
 	@Override
 	public List<String[]> getRecs(int from, int count, ReqProfile rp){
 	    
-	    String limit = "" ;
-	    limit = " limit " + count + " offset " + from ;
+	    String limit = " limit " + count + " offset " + from ;
 	    String where = "";
 	    String sortby = "";
 	    if (!rp.isAdmin) {

@@ -120,8 +120,7 @@ public class UserAccountStore extends Storage
 	@Override
 	public List<String[]> getRecs(int from, int count, ReqProfile rp){
 		try (Statement stat = conn.createStatement()) {
-			String limit = "" ;
-		    limit = " limit " + count + " offset " + from ;
+			String limit = " limit " + count + " offset " + from ;
 		    String where = "";
 		    if (rp.where != null && rp.where.length() > 3) {
 		    	where = " WHERE " + rp.where;

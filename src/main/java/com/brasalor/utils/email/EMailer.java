@@ -32,7 +32,6 @@ public class EMailer {
 	}
 	
 	public static String extractEmailsAsString(final String input){
-	     Pattern p = Pattern.compile("\\b[A-Z0-9._+-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}\\b",Pattern.CASE_INSENSITIVE);
 	     Matcher matcher = p.matcher(input);
 	     
 	     StringBuilder sb = new StringBuilder();  
@@ -51,7 +50,7 @@ public class EMailer {
 	
 	char[] buffer = new char[1024]; 
 	private String read(BufferedReader in) throws IOException {
-		int n = in.read(buffer, 0, 1024); 
+		int n = in.read(buffer, 0, buffer.length); 
 		if (n < 0) throw new IOException("connection closed by the mail server");
 		String reply = new String(buffer, 0, n);         
         out.print("> "+reply);

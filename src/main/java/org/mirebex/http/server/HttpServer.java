@@ -294,12 +294,8 @@ public class HttpServer implements Container {
 			Container container = new HttpServer();
 
 			// create the server
-			Server server = null;
-
-			Connection connection = null;
-
-			server = new ContainerServer(container);
-			connection = new SocketConnection(server);
+			Server server = new ContainerServer(container);
+			Connection connection = new SocketConnection(server);
 
 			// opens a listening socket to the address in the parameter
 			String hostExtIp = (ctx.getHost() == null )? getExtIP(): ctx.getHost();

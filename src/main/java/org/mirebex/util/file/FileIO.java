@@ -8,7 +8,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
@@ -47,17 +46,15 @@ public class FileIO {
     public static int DEF_BLOCK_SIZE = 1024; 
     
     public static long copyFileUsingStream(FileInputStream original, FileOutputStream copy) throws IOException{
-        InputStream is = original;
-        OutputStream os = copy;
-        byte[] buffer = new byte[1024];
+        byte[] buffer = new byte[DEF_BLOCK_SIZE];
         long count = 0; 
         int length;
-        while ((length = is.read(buffer)) > 0) {
-            os.write(buffer, 0, length);
+        while ((length = original.read(buffer)) > 0) {
+            copy.write(buffer, 0, length);
             count += length;
         }
-        is.close();
-        os.close();
+        original.close();
+        copy.close();
         return count;
     }    
     

@@ -120,9 +120,7 @@ public class HttpClientHelper
 		{
 			int chkPointSizeByte = chkPointSizeKb * 1024;
 			
-			final String filepathTemp = filepathToSave;
-			
-			File fpath = new File(filepathTemp);
+			File fpath = new File(filepathToSave);
 			
 			if (tracker != null)
 				tracker.println("[" + remoteFid + "] downloading and saving here:" + fpath);
@@ -133,8 +131,8 @@ public class HttpClientHelper
 			FileOutputStream file = new FileOutputStream(fpath, true);
 			
 			//look for disk file
-			final String diskFN = FileNaming.getFileName(filepathTemp) + ".";
-			File dir = FileNaming.getFileDir(filepathTemp);
+			final String diskFN = FileNaming.getFileName(filepathToSave) + ".";
+			File dir = FileNaming.getFileDir(filepathToSave);
 			String[] matches = dir.list(new FilenameFilter() {
 	            public boolean accept(File dir, String name) {
 	                return name.startsWith(diskFN);
@@ -287,8 +285,7 @@ public class HttpClientHelper
 					{
 						jobid = httpc.getJobId();
 						if (jobid != null)
-							//!!! filepathTemp already has a true filename, not a temp !!!
-							FileIO.toFile(shift + "", filepathTemp + "." + jobid);
+							FileIO.toFile(shift + "", filepathToSave + "." + jobid);
 					}
 
 					chkPointSizeByte = byteWrite;

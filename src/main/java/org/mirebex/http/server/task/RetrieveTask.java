@@ -68,8 +68,7 @@ public class RetrieveTask extends Task {
 
 			if (fileid > 0) {
 
-				String[] rec;
-				rec = stoRecip.getRec(targets[2], rp); //fid
+				String[] rec = stoRecip.getRec(targets[2], rp); //fid
 
 				if (rec == null){
 					response.setCode(Status.BAD_REQUEST.getCode());

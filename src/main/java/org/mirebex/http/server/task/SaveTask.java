@@ -8,8 +8,6 @@ import java.util.logging.Logger;
 import org.mirebex.http.exception.BadUserRequestException;
 import org.mirebex.http.server.CacheFNLoader;
 import org.mirebex.http.utils.MSHttpHeader;
-import org.mirebex.storage.Storage;
-import org.mirebex.storage.StorageManager;
 import org.mirebex.storage.helper.ReqProfile;
 import org.mirebex.util.datastruct.MSCache;
 import org.mirebex.util.file.FileIO;
@@ -22,7 +20,6 @@ public class SaveTask extends Task {
 
 	static Logger logger;
 	static MSCache<String, Integer> BlockSizeCache;
-	private Storage stoMon;
 
 	static {
 		try {
@@ -36,7 +33,6 @@ public class SaveTask extends Task {
 
 	public SaveTask(Request request, Response response) {
 		super(request , response);
-		stoMon = StorageManager.getStorage("mon_");
 	}
 
 	@Override
@@ -53,7 +49,6 @@ public class SaveTask extends Task {
 
 			String range = request.getValue("Range");
 
-			absFP ="";
 			long[] ranges = MSHttpHeader.getRange(range); //0=low, 1=high, 2=total
 
 			ReqProfile rp = new ReqProfile(usrid, false, true);

@@ -51,9 +51,7 @@ public class SizeTask extends Task {
 
 			if (targets.length > 2) {
 				String fileidstr = targets[2];
-				String[] rec;
-
-				rec = stoRecip.getRec(fileidstr, rp); //fid
+				String[] rec = stoRecip.getRec(fileidstr, rp); //fid
 
 				if (rec != null) {
 					fileid = Long.parseLong(fileidstr.trim());

@@ -419,11 +419,9 @@ public class TokenTask extends Task
 			sfid  	    		= files.get(0)[6];
 			String[] file 		= stoRecip.getRec(sfid, rp);
 			
-			AESEncrypter 	aes    = null;
-			SecretKeyWrapper secKey = null;
 			String[] keys  = MSHttpHeader.getKey(uid, file[1], file[2]);
-	        secKey	  = AESEncrypter.generateSecretKey(keys[0].split(";")[0]);
-			aes       = new AESEncrypter(secKey.key);
+	        SecretKeyWrapper secKey = AESEncrypter.generateSecretKey(keys[0].split(";")[0]);
+			AESEncrypter aes = new AESEncrypter(secKey.key);
 	        if (fid == 0)
 	        	ch = aes.encrypt(challenges.get(uid, sfid, true));
 	        else

@@ -31,7 +31,6 @@ public class PageStruct {
                 npages = Math.round((float) sto.countRec(rp) / iprows + 0.49f);
         String search = MSHttpHeader.getNotNullPar(request.getParameter("search"));
         rp.where = MSHttpHeader.buildWhere(search);
-        PageStruct ps = new PageStruct(iprows, ipagen, npages, search);
-        return ps;
+        return new PageStruct(iprows, ipagen, npages, search);
     }
 }
