@@ -318,7 +318,7 @@ public class HttpClient {
     public long getRemoteSize(String fileToDwnld, int stepback) throws Exception
     {
         if(stepback>0)
-            throw new BadUserRequestException("stepback has to be less than 0.", 400);
+            throw new BadUserRequestException("stepback has to be less than 0.", HttpURLConnection.HTTP_BAD_REQUEST);
         URLConnection connection = buildConnection("size",fileToDwnld+"/"+stepback, null, true);
         connection.setRequestProperty("Token", token);
         connection.setRequestProperty("User", user);
@@ -410,7 +410,7 @@ public class HttpClient {
         connection.connect();
         extractLastHttpStatus(connection);
         String s = null;
-        if(getLastCode()< 400) {
+        if(getLastCode()< HttpURLConnection.HTTP_BAD_REQUEST) {
             s = FileIO.readStringLine(connection.getInputStream());
         }
         else {
@@ -428,7 +428,7 @@ public class HttpClient {
         connection.connect();
         extractLastHttpStatus(connection);
         String s = null;
-        if(getLastCode()< 400) {
+        if(getLastCode()< HttpURLConnection.HTTP_BAD_REQUEST) {
             s = FileIO.readStringLine(connection.getInputStream());
         }
         else {
@@ -454,7 +454,7 @@ public class HttpClient {
 
         extractLastHttpStatus(connection);
         String s = null;
-        if(getLastCode()< 400) {
+        if(getLastCode()< HttpURLConnection.HTTP_BAD_REQUEST) {
             s = FileIO.readStringLine(connection.getInputStream());
         }
         else {
@@ -472,7 +472,7 @@ public class HttpClient {
         connection.connect();
         extractLastHttpStatus(connection);
         String s = null;
-        if(getLastCode()< 400) {
+        if(getLastCode()< HttpURLConnection.HTTP_BAD_REQUEST) {
             s = FileIO.readStringLine(connection.getInputStream());
         }
         else {

@@ -419,7 +419,7 @@ public class HttpClientHelper
 				
 				remoteFid = httpc.create(remoteFilename, new long[]{0, 0, size}, payload, 0, payloadsize);
 				
-				if (httpc.getLastCode() != 201)
+				if (httpc.getLastCode() != HttpURLConnection.HTTP_CREATED)
 					throw new Exception(remoteFid + "," + httpc.getLastCode());
 				
 				msg.remoteFile.id = remoteFid;
@@ -573,9 +573,9 @@ public class HttpClientHelper
 					try
 					{
 						msg64 = httpc.setPartial(remoteFid, new long[]{rangeLo, rangeHi, size}, pack.ciptxt, 0, pack.clen);
-						if (httpc.getLastCode() >= 500) //Http_Server_Error
+						if (httpc.getLastCode() >= HttpURLConnection.HTTP_INTERNAL_ERROR)
 							throw new ConnectException(msg64);
-						else if (httpc.getLastCode() >= 400) //Http_Client_Error
+						else if (httpc.getLastCode() >= HttpURLConnection.HTTP_BAD_REQUEST)
 							throw new Exception(msg64);
 						else if (Integer.parseInt(msg64) < pack.clen)
 							throw new ConnectException(msg64);

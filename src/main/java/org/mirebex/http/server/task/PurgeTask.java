@@ -160,11 +160,11 @@ public class PurgeTask extends Task {
     }
 
     private String getRepType(String fileName) {
-        if (fileName.charAt(0) == 'm')
+        if (fileName.charAt(0) == _MONITOR)
             return "monitor";
-        if (fileName.charAt(0) == 't')
+        if (fileName.charAt(0) == _AUDIT)
             return "tracking";
-        if (fileName.charAt(0) == 'a')
+        if (fileName.charAt(0) == _ARCHIVE)
             return "archive";
 
         // Names starting with any other letter are listed as "n.a".

@@ -73,7 +73,7 @@ public class SaveTask extends Task {
 				int blockSizeInBytes 		= Integer.parseInt(blockSizeInBytesStr);
 
 				if (ranges[2] > ctx._maxSizeByte || blockSizeInBytes > ctx._maxSizeByte){
-					throw new BadUserRequestException("The file excedes allowed max file size", 400);
+					throw new BadUserRequestException("The file excedes allowed max file size", Status.BAD_REQUEST.getCode());
 				}
 
 				String keysB64 = request.getValue("KeysB64");
@@ -109,7 +109,7 @@ public class SaveTask extends Task {
 
 					response.setCode(Status.CREATED.getCode());
 				} else {
-					response.setCode(412);
+					response.setCode(Status.PRECONDITION_FAILED.getCode());
 				}
 				body.print(fileid);
 				body.close();
@@ -127,7 +127,7 @@ public class SaveTask extends Task {
 
 				long count = FileIO.toFileDirect(request.getByteChannel(), absFP + diskFN);
 
-				response.setCode(206);
+				response.setCode(Status.PARTIAL_CONTENT.getCode());
 				body.print(count);
 				body.close();
 
@@ -139,12 +139,12 @@ public class SaveTask extends Task {
 				return;
 			}
 		} catch (IndexOutOfBoundsException e) {
-			response.setCode(400);
+			response.setCode(Status.BAD_REQUEST.getCode());
 			body.print("Ranges or blocksize seems to be not numeric.");
 			logger.log(Level.INFO, "Save error[http status will be 400] with file " +
 					filename + " due to user: Ranges or blocksize seems to be not numeric.");
 		} catch (NumberFormatException e) {
-			response.setCode(400);
+			response.setCode(Status.BAD_REQUEST.getCode());
 			body.print("Filesize or blocksize seems to be not numeric.");
 			logger.log(Level.INFO, "Save error[http status will be 400] with file " +
 					filename + " due to user: Filesize or blocksize seems to be not numeric.");
@@ -166,7 +166,7 @@ public class SaveTask extends Task {
 		File base = new File(ctx.getArchivePath()).getCanonicalFile();
 		File target = new File(path).getCanonicalFile();
 		if (target.equals(base) || !target.toPath().startsWith(base.toPath())) {
-			throw new BadUserRequestException("Invalid user", 400);
+			throw new BadUserRequestException("Invalid user", Status.BAD_REQUEST.getCode());
 		}
 	}
 

@@ -83,7 +83,7 @@ public class ServicesTask extends Task {
 		} catch(NotActiveException ne){
 			body.print(ne.getMessage());
 			logger.log(Level.INFO, "Services not implemented: " + ne.getMessage());
-			response.setCode(501);
+			response.setCode(Status.NOT_IMPLEMENTED.getCode());
 		} catch (BadUserRequestException e) {
 			logger.log(Level.INFO, "Request arrived with errors: " + e.getMessage());
 			response.setCode(e.httpStatus);

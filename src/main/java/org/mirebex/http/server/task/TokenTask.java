@@ -172,7 +172,7 @@ public class TokenTask extends Task
 					}
 					else
 					{
-						code   = 401;
+						code   = Status.UNAUTHORIZED.getCode();
 						msg64  = "Challenge NOT passed!";
 					}
 					// response
