@@ -51,22 +51,22 @@ public class StoragePurger extends CommandLineHelper {
 			String fid = rec[6];
 			String dirname = archiveFilepath+from+File.separator+fid;
 			File dir = new File(dirname);
-			String dirCancel = "deleting folder "+dirname+"...";
-			String dbCancel = "deleting record "+fid+"...";
+			String dirResult = "deleting folder "+dirname+"...";
+			String dbResult = "deleting record "+fid+"...";
 			logger.info("> removing file id: "+fid);
 			try {
 				if(FileIO.deleteDirectory(dir, false)){
-					dirCancel += ": success.";
-					dbCancel += recip.delete(fid, rp) > 0 ? ": success." : ": error.";
+					dirResult += ": success.";
+					dbResult += recip.delete(fid, rp) > 0 ? ": success." : ": error.";
 				}else
-					dirCancel+=": unexpected error";					
+					dirResult+=": unexpected error";					
 			}catch(SecurityException sex) {
 				logger.warning("!! "+fid+" can not be removed: "+sex.getMessage());
-				dirCancel += ": write permission is needed.";
+				dirResult += ": write permission is needed.";
 			}
 			rec[4] = fid; //don't care the previous value
-			rec[5] = dirCancel;
-			rec[6] = dbCancel;
+			rec[5] = dirResult;
+			rec[6] = dbResult;
 		}            
 		String[] header = {"Filename", "Creation", "Life in hours", "From", "UID", "filesystem operation", "dbms operation" };
 		expRecords.add(0, header);

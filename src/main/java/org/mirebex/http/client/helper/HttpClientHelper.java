@@ -241,9 +241,9 @@ public class HttpClientHelper
 							iv      = MSBase64codec.decode(ivCommaSalt[0]);
 							byte[] salt    = MSBase64codec.decode(ivCommaSalt[1]);
 							
-							SecretKey key_DES = AESEncrypter.generateSecretKey(rPwd, salt).key;
+							SecretKey pwdKey = AESEncrypter.generateSecretKey(rPwd, salt).key;
 							
-							sessionKey = key_DES.getEncoded();
+							sessionKey = pwdKey.getEncoded();
 							if (tracker != null)
 								tracker.printmore("salt=" + ivCommaSalt[1]);
 						}

@@ -82,16 +82,16 @@ public class Receiver {
      * false.
      */
     public boolean download(MsgsToRecv.Msg msg, ITracker tracker) {
-        HttpClientHelper testhc;
+        HttpClientHelper helper;
         try {
-            testhc=new HttpClientHelper(ctx);
+            helper=new HttpClientHelper(ctx);
         } catch (Exception e1) {
             tracker.println("Error when HttpClientHelper was created, maybe wong keystore or password:"+e1.getMessage());
             return false;
         }
 
         try {
-            return download(testhc,msg,tracker);
+            return download(helper,msg,tracker);
         }catch (Exception e) {
             tracker.println("["+msg.remoteFileId+"] Receive ERROR: "+e.getMessage()+", "+e.getCause());
             tracker.abort();
@@ -100,9 +100,9 @@ public class Receiver {
     }
     
     public MsgsToRecv download(MsgsToRecv msgs, DwnlOption option,boolean onlyNew,ITracker tracker) {
-        HttpClientHelper testhc;
+        HttpClientHelper helper;
         try {
-            testhc=new HttpClientHelper(ctx);
+            helper=new HttpClientHelper(ctx);
         } catch (Exception e1) {
             tracker.println(
                     "Error when HttpClientHelper was created, maybe wong keystore or password:"
@@ -113,7 +113,7 @@ public class Receiver {
         try {
             // When msgs is given, its list must hold at least one message, because login uses the
             // id and rPwd of the first one.
-            String resp=testhc.login(tracker,
+            String resp=helper.login(tracker,
                     (msgs!=null?msgs.getMsgList().get(0).remoteFileId:null),
                     (msgs!=null?msgs.getMsgList().get(0).rPwd:null));
             // A first id of "0" is replaced by the value the login returns.
@@ -135,7 +135,7 @@ public class Receiver {
             if(msgs==null || !msgs.checkConsistency()) {// from a list of server files
                 tracker.println(
                         "Retrieving info about the files you are interested in.");
-                msgs=testhc.getMessageListByPartialMsg(msgs,option,onlyNew);
+                msgs=helper.getMessageListByPartialMsg(msgs,option,onlyNew);
                 msgs.saveToFile(
                         ctx.getDefaultInPath()+"receiver_report_"
                                 +System.currentTimeMillis()+".xml");
@@ -154,12 +154,12 @@ public class Receiver {
                 if(msg.option==null) {
                     msg.option=option;
                 }
-                download(testhc,msg,tracker);
+                download(helper,msg,tracker);
                 // This runs after every message, whether its download succeeded or not.
                 msgs.update();
             }
 
-            testhc.logout(tracker);
+            helper.logout(tracker);
         } catch (ConnectException e) {
             System.err.println(
                     "Connection Problem["
@@ -167,12 +167,12 @@ public class Receiver {
         } catch(Exception e) {
             System.err.println("Generic Problem["+e.getClass()+"]: "+e.getMessage());
             e.printStackTrace();
-            testhc.logout(tracker);
+            helper.logout(tracker);
         }
         return msgs;
     }
 
-    private boolean download(HttpClientHelper testhc,MsgsToRecv.Msg msg,ITracker tracker) {
+    private boolean download(HttpClientHelper helper,MsgsToRecv.Msg msg,ITracker tracker) {
         final String localFNtemp=
                 this.ctx.getDefaultInPath()+msg.getRemoteFileId()+".part";
         String localFN=this.ctx.getDefaultInPath()+msg.getRemoteFilename();
@@ -202,8 +202,8 @@ public class Receiver {
             // An encMode of -1 means not yet known, so it is asked from the server once and kept
             // on the message.
             if(msg.encMode==-1)
-                msg.encMode=testhc.getEncMode(msg);
-            long count=testhc.download(
+                msg.encMode=helper.getEncMode(msg);
+            long count=helper.download(
                     this.ctx.getHostAndPort(),
                     msg,tracker);
             // This leaves time negative, for example start 1000 and end 3500 gives -2500. The
@@ -295,9 +295,9 @@ public class Receiver {
     }
 
     public void list(boolean onlyNew,ITracker tracker) {
-        HttpClientHelper testhc;
+        HttpClientHelper helper;
         try {
-            testhc=new HttpClientHelper(ctx);
+            helper=new HttpClientHelper(ctx);
         } catch (Exception e1) {
             tracker.println(
                     "Error when HttpClientHelper was created, maybe wong keystore or password:"
@@ -306,7 +306,7 @@ public class Receiver {
         }
 
         try {
-            testhc.login(tracker);
+            helper.login(tracker);
         } catch (Exception e1) {
             tracker.println("Error during login(): "+e1.getMessage());
             return;
@@ -320,7 +320,7 @@ public class Receiver {
 
         try {
 
-            testhc.printFileList(
+            helper.printFileList(
                     this.ctx.getHostAndPort(),
                     onlyNew,tracker);
 
@@ -333,7 +333,7 @@ public class Receiver {
         }
         // Logout is attempted even when listing failed.
         try {
-            testhc.logout(tracker);
+            helper.logout(tracker);
         } catch (Exception e1) {
             tracker.println("Error during logout(): "+e1.getMessage());
             return;

@@ -28,7 +28,7 @@ public class Sender   {
 		this.ctx = ctx;
 	}
 
-	private boolean send(HttpClientHelper testhc, MsgsToSend.Msg msg, ITracker tracker) throws Exception {
+	private boolean send(HttpClientHelper helper, MsgsToSend.Msg msg, ITracker tracker) throws Exception {
 		// Messages already in status F are skipped and return false, so they do not add to the
 		// count of messages sent in this run.
 		if (msg.getStatus()==MsgStatus.F ) {
@@ -37,7 +37,7 @@ public class Sender   {
 		}
 		tracker.println(  "\n[-->] START Sending: "+ msg);
 		long time = System.currentTimeMillis();
-		long byteSent = testhc.upload( ctx.getHostAndPort(), msg, tracker);
+		long byteSent = helper.upload( ctx.getHostAndPort(), msg, tracker);
 		// Subtracting the end time leaves the elapsed time as a negative number, which is why the
 		// format negates it. For example, a start of 1000 ms and an end of 1250 ms give -250,
 		// printed as 250 msecs and 0.3 secs.
@@ -47,7 +47,7 @@ public class Sender   {
 		tracker.println( m );
 		// The email step runs only when the message has a recipient password.
 		if (msg.rPwd!=null)
-			tracker.println(  "\n[-->] Emailing..." + testhc.email(msg.remoteFile.id, tracker) );
+			tracker.println(  "\n[-->] Emailing..." + helper.email(msg.remoteFile.id, tracker) );
 		// Only a message whose status is F after the upload counts as sent. Any other status is
 		// reported with its details and counts as not sent.
 		if (msg.getStatus()==MsgStatus.F)
@@ -66,15 +66,15 @@ public class Sender   {
 			// returning.
 			System.exit (2);
 		}
-		HttpClientHelper testhc;
+		HttpClientHelper helper;
 		try {
-			testhc = new HttpClientHelper(ctx);
+			helper = new HttpClientHelper(ctx);
 		} catch (Exception e1) {
 			tracker.println("Error when HttpClientHelper was created, maybe wong keystore or password:" + e1.getMessage());
 			return 0;
 		}
 		try {
-			testhc.login(tracker);
+			helper.login(tracker);
 		} catch (Exception e1) {
 			tracker.println("Error during login(): " +e1.getMessage());
 			return 0;
@@ -82,7 +82,7 @@ public class Sender   {
 		int count = 0;
 		for (MsgsToSend.Msg msg : msgs.getMsgList()) {
 			try {
-				if(this.send(testhc, msg, tracker))
+				if(this.send(helper, msg, tracker))
 					count++;
 			} catch (Exception e) {
 				// A failure on one message is reported and the tracker is aborted, but the loop
@@ -101,20 +101,20 @@ public class Sender   {
 		}
 		// Logout is reached only after a successful login, because both early returns above skip
 		// it.
-		testhc.logout(tracker);
+		helper.logout(tracker);
 		return count;
 	}
 
 	public boolean send(MsgsToSend.Msg msg, ITracker tracker) {
-		HttpClientHelper testhc;
+		HttpClientHelper helper;
 		try {
-			testhc = new HttpClientHelper(ctx);
+			helper = new HttpClientHelper(ctx);
 		} catch (Exception e1) {
 			tracker.println("Error when HttpClientHelper was created, maybe wong keystore or password:" + e1.getMessage());
 			return false;
 		}
 		try {
-			return this.send(testhc, msg, tracker);
+			return this.send(helper, msg, tracker);
 		} catch (Exception e ) {
 			tracker.println("[" + msg.remoteFile.id +"] Send ERROR: "+ e.getMessage() +", "+ e.getCause());
 			tracker.abort();

@@ -19,12 +19,12 @@ import org.simpleframework.http.Status;
 public class SaveTask extends Task {
 
 	static Logger logger;
-	static MSCache<String, Integer> BlockSizeCache;
+	static MSCache<String, Integer> blockSizeCache;
 
 	static {
 		try {
 			logger = LoggerManager.createLogger(ctx.getLogPath(), "SaveTask");
-			BlockSizeCache = new MSCache<>(new CacheFNLoader(), 64, 60);
+			blockSizeCache = new MSCache<>(new CacheFNLoader(), 64, 60);
 		} catch (IOException e) {
 			e.printStackTrace();
 			logger = Logger.getLogger("SaveTask");
