@@ -239,13 +239,12 @@ public abstract class AContext
 		public void saveToStream(OutputStream out) throws JAXBException, UnsupportedEncodingException
 			{
 				if(encryptPwdAtRest)
-					{// Step 1 (decrypt)
+					{// decrypt
 						elaborateContextPasswords(false);
 
-						// Step 2
 						generateSalt();// now I have a salt
 
-						// Step 3
+						// encrypt again under the new salt
 						elaborateContextPasswords(true);
 				}
 				else
@@ -253,10 +252,9 @@ public abstract class AContext
 						setSalt(null);// i do not want to have this one
 				}// on disk
 
-				// Step 4
 				hash = hashMe();// my hash (dependent on salt...)
 
-				// Step 5
+				// marshal
 				JAXBContext jaxbContext = JAXBContext.newInstance(getClass());
 				Marshaller jaxbMarshaller = jaxbContext.createMarshaller();
 				// output pretty printed
