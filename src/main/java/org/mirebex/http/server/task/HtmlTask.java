@@ -87,7 +87,7 @@ public class HtmlTask extends Task  {
 
             // Binary types are sent byte for byte; everything else is read as text so templates
             // can have their placeholders filled.
-            if (mimetype[1].equals("bin")) {
+            if (mimetype[1].equals(MSHttpHeader.MIME_TYPE_BIN)) {
                 respBytes = FileIO.toByteArray(file, (int) file.length());
             } else {
                 String html = FileIO.toString(file, (int) file.length());
