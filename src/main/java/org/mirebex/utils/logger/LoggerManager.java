@@ -30,11 +30,13 @@ public class LoggerManager {
 				fpath.mkdirs();
 			}
 
-			// Output from this logger then goes only to its file.
-			logger.setUseParentHandlers(false);
 			// %g is the rotation index (two files of up to 1 MiB each) and %u keeps concurrent
 			// handlers apart.
 			FileHandler fileHandler = new FileHandler(fpath.getAbsolutePath() + File.separator + name + "." + t + "_%g_%u.log", MAX_FILE_LEN_BYTES, 2);
+
+			// Output from this logger then goes only to its file; a file that cannot be opened
+			// leaves the logger writing to the console, as the callers' fallback expects.
+			logger.setUseParentHandlers(false);
 
 			fileHandler.setFormatter(new BriefLogFormatter());
 			logger.addHandler(fileHandler);
